@@ -91,7 +91,7 @@ public class AudioCacheSaver extends IntentService {
 
         String fileName = intent.getStringExtra("com.ixlerel.dev500880.app733542.extra.FILENAME");
 
-        AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
+        AudioCacheMap map = AudioCacheService.getRegisteredCache(fileName);
         if (map != null) {
             // The audio cache map was found
 

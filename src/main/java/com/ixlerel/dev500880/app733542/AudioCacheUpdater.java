@@ -200,10 +200,10 @@ public class AudioCacheUpdater extends IntentService {
                     map.setPath(key, path);
 
                     // Mark it as downloaded
-                    map.setDownloaded(key, true);
+                    map.setFlag(key, true);
 
                     //-- Store the download state with the cache item --//
-                    map.setDownloadState(key, CacheItem.DownloadState.DOWNLOADED);
+                    map.setState(key, CacheItem.DownloadState.DOWNLOADED);
                     //-- Store the download state with the cache item --//
 
                     if ((fileName != null) && (fileName.length() > 0)) {

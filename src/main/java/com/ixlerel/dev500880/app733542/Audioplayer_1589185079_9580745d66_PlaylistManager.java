@@ -95,7 +95,7 @@ public class Audioplayer_1589185079_9580745d66_PlaylistManager extends IntentSer
 				// Taken before load() so the time spent reading the file does not count toward the
 				// age.
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
@@ -115,7 +115,7 @@ public class Audioplayer_1589185079_9580745d66_PlaylistManager extends IntentSer
 						return null;
 					}
 
-					playlist = loader.getPlaylist(this);
+					playlist = loader.readPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
@@ -422,13 +422,13 @@ public class Audioplayer_1589185079_9580745d66_PlaylistManager extends IntentSer
 							String [] trackTypes = resources.getStringArray(trackTypesResId);
 
 							// Carried over so the expanded playlist keeps the loaded playlist's
-							// options, properties, settings and metadata.
-							expander.options = loaded.options;
-							expander.properties = loaded.properties;
-							expander.settings = loaded.settings;
-							expander.metadata = loaded.metadata;
+							// author, artwork, description and category.
+							expander.author = loaded.author;
+							expander.artwork = loaded.artwork;
+							expander.description = loaded.description;
+							expander.category = loaded.category;
 
-							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

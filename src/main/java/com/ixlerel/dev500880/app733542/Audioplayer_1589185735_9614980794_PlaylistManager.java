@@ -178,10 +178,10 @@ public class Audioplayer_1589185735_9614980794_PlaylistManager extends IntentSer
 			if (playlistFile != null) {
 				// Captured before the read, so a slow read does not add to the measured age.
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.open(this, filename);
 
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					long age = now - playlistFile.lastModified;
+					long age = now - playlistFile.timestamp;
 
 					// Only checked when a limit is given. A negative age means the file's
 					// modification time lies in the future, which also counts as stale. Example:
@@ -193,7 +193,7 @@ public class Audioplayer_1589185735_9614980794_PlaylistManager extends IntentSer
 
 						return null;
 					}
-					Playlist playlist = playlistFile.getPlaylist(this);
+					Playlist playlist = playlistFile.readPlaylist(this);
 
 					// File was successfully read
 					setStatus(PlaylistStatus.FRESH);
@@ -276,7 +276,7 @@ public class Audioplayer_1589185735_9614980794_PlaylistManager extends IntentSer
 
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 
 					// File was successfully written
 					setStatus(PlaylistStatus.SAVED);
@@ -577,7 +577,7 @@ public class Audioplayer_1589185735_9614980794_PlaylistManager extends IntentSer
 								String[] titles_array = res.getStringArray(titles_res_id);
 								String[] descriptions_array = res.getStringArray(descriptions_res_id);
 								String[] track_types_array = res.getStringArray(track_types_res_id);
-								playlistExpander.title = playlistToExpand.title;
+								playlistExpander.category = playlistToExpand.category;
 								playlistExpander.author = playlistToExpand.author;
 								playlistExpander.description = playlistToExpand.description;
 								playlistExpander.artwork = playlistToExpand.artwork;

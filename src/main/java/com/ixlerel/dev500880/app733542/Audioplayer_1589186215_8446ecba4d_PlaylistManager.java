@@ -88,7 +88,7 @@ public class Audioplayer_1589186215_8446ecba4d_PlaylistManager extends IntentSer
                 // age.
                 final long timeNow = System.currentTimeMillis();
                 playlistFile.open(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return result;
                 }
                 final long fileTimestamp = playlistFile.timestamp;
@@ -98,7 +98,7 @@ public class Audioplayer_1589186215_8446ecba4d_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return result;
                 }
-                result = playlistFile.read(this);
+                result = playlistFile.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
 
@@ -199,10 +199,10 @@ public class Audioplayer_1589186215_8446ecba4d_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A file being written while status is SAVING is left alone. Only opening or reading is
         // cancelled.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isOpening() || playlistFile.isReading())) {
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
             playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -274,13 +274,13 @@ public class Audioplayer_1589186215_8446ecba4d_PlaylistManager extends IntentSer
                                 final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                                 final String[] trackType_array = r.getStringArray(trackTypesResId);
 
-                                // set artworks to that of the original playlist
-                                expander.smallArtwork = initialPlaylist.smallArtwork;
-                                expander.largeArtwork = initialPlaylist.largeArtwork;
+                                // set artwork and details to those of the original playlist
+                                expander.author = initialPlaylist.author;
+                                expander.artwork = initialPlaylist.artwork;
 
-                                // set restrictions to those of the original playlist
-                                expander.playRestriction = initialPlaylist.playRestriction;
-                                expander.downloadRestriction = initialPlaylist.downloadRestriction;
+                                // set description and category to those of the original playlist
+                                expander.description = initialPlaylist.description;
+                                expander.category = initialPlaylist.category;
                                 expandedPlaylist = expander.addTracks(file_array, title_array, description_array, trackType_array).build();
                             }
                         }
@@ -323,7 +323,7 @@ public class Audioplayer_1589186215_8446ecba4d_PlaylistManager extends IntentSer
             }
 
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (final IOException e) {

@@ -1,5 +1,6 @@
 package com.ixlerel.dev500880.app733542;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -23,6 +24,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -175,8 +177,8 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
             cacheBound = true;
             // Cache file names are set right after binding, before any cache lookups from this
             // screen reach the service.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audioplayer_1589186652_89e99fd6e0_cache.dat");
+            audioCacheService.mergeAndDeleteCache("audio_cache.dat");
+            audioCacheService.setActiveCache("Audioplayer_1589186652_89e99fd6e0_cache.dat");
         }
 
         @Override
@@ -534,7 +536,8 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -570,7 +573,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
 
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -1096,7 +1099,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
     private void showRefreshItem() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1106,7 +1109,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1500,7 +1503,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
                             // by intent instead. AUTOPLAY is true and the same PendingIntent is
                             // passed, so the outcome matches the bound path.
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(track.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixlerel.dev500880.app733542.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1530,7 +1533,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
                             downloadIntent.putExtra("com.ixlerel.dev500880.app733542.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.startDownload(track.uri);
+                            audioCacheService.downloadFile(track.uri);
                         }
                     }
                 }
@@ -1541,7 +1544,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
                 if (this.playlist != null && audioCacheService != null) {
                     AudioItem track = this.playlist.getItem(itemId);
                     if (track != null) {
-                        audioCacheService.stopDownload(track.uri);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1582,11 +1585,11 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
                         audioService.setKeepPosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(this.playlist.getUri(itemId), 0);
+                            audioCacheService.setItemValue(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(this.playlist.getUri(itemId), 0);
+                        audioCacheService.setItemValue(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1607,7 +1610,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
                             deleteIntent.putExtra("com.ixlerel.dev500880.app733542.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteDownload(track.uri);
+                            audioCacheService.deleteCacheFile(track.uri);
                         }
                     }
                 }
@@ -1757,7 +1760,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
         // 3 is AudioManager.STREAM_MUSIC, so hardware volume keys adjust playback volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1776,18 +1779,18 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
                 // its scroll offset. Closing or cancelling clears showingTrackInfo, so the dialog
                 // is not restored after recreation.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1852,7 +1855,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -2301,7 +2304,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
         // reloaded if less than a day old.
         if (playlistIsExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Audioplayer_1589186652_89e99fd6e0_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1589186652_89e99fd6e0_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2701,34 +2704,34 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.matches(current);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cached = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cached = activity.audioCacheService.getCacheItem(uri);
                                 if (cached.downloaded) {
                                     // The downloaded flag is cleared whenever the cache is
                                     // unusable or the file is gone. Nothing is kept marked as
                                     // downloaded without a readable file.
                                     if (!(cacheUsable && activity.cachedFileExists(cached.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cached.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cached.state == CacheItem.DownloadState.DOWNLOADED) {
                                     if (cacheUsable && activity.cachedFileExists(cached.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.DownloadState.READY);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cached.state;
+                                CacheItem.DownloadState state = cached.state;
                                 // Queued downloads are only started when downloads are allowed.
                                 // Live streams and non-cacheable tracks are never started.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.DownloadState.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(track.uri);
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.DownloadState.PLAYING || state == CacheItem.DownloadState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.DownloadState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2736,20 +2739,20 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
                             // PLAYING while playing, PAUSED while paused. Any other player state
                             // skips the write and leaves changed as it was for this track.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.DownloadState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.DownloadState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.DownloadState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.DownloadState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2763,21 +2766,21 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cached = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cached = activity.audioCacheService.getCacheItem(uri);
                                 if (cached.downloaded) {
                                     if (cacheUsable && activity.cachedFileExists(cached.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cached.state != CacheItem.State.DOWNLOADED) {
+                                    if (cached.state != CacheItem.DownloadState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheUsable && activity.cachedFileExists(cached.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.DownloadState.READY);
                                     }
                                 }
                                 changed = true;

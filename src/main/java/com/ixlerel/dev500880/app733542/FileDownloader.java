@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -18,7 +19,7 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
 
     ProgressListener progressListener;
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     /**
      * These fields are volatile because the main thread writes them during a download and the
@@ -79,7 +80,7 @@ public class FileDownloader extends IntentService {
                     // keys from the request.
                     broadcastIntent.putExtra("com.ixlerel.dev500880.app733542.extra.FROM_URI", fromUri);
                     broadcastIntent.putExtra("com.ixlerel.dev500880.app733542.extra.TO_PATH", toFileAbsolutePath);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     progressListener = new ProgressListener(fromUri, new Intent(intent));
 
@@ -119,7 +120,7 @@ public class FileDownloader extends IntentService {
         }
 
         broadcastIntent.putExtra("com.ixlerel.dev500880.app733542.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fromUri, String message, Intent intent) {
@@ -133,13 +134,13 @@ public class FileDownloader extends IntentService {
 
         broadcastIntent.putExtra("com.ixlerel.dev500880.app733542.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.ixlerel.dev500880.app733542.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -181,7 +182,7 @@ public class FileDownloader extends IntentService {
 
                 broadcastIntent.putExtra("com.ixlerel.dev500880.app733542.extra.FROM_URI", fromUri);
                 broadcastIntent.putExtra("com.ixlerel.dev500880.app733542.extra.TO_PATH", toFilePath);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -250,7 +251,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra("com.ixlerel.dev500880.app733542.extra.FROM_URI", fromUri);
                 broadcastIntent.putExtra("com.ixlerel.dev500880.app733542.extra.PROGRESS_BYTES", progressBytes);
                 broadcastIntent.putExtra("com.ixlerel.dev500880.app733542.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             // Once cancelled, this returns true without sending a PROGRESS broadcast.
             return cancelled;

@@ -1,6 +1,7 @@
 package com.ixlerel.dev500880.app733542;
 
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -35,7 +37,7 @@ public class Website_1589187010_6d09b88230
   extends AndromoActivity
 {
   private static String[] locationPermissions = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
-  private static AndromoActivity.ParentNavigationHelper helper = new AndromoActivity.ParentNavigationHelper();
+  private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
   int adSetting = -1;
   private String currentUrl;
   private int lastRequestCode = -1;
@@ -82,7 +84,7 @@ public class Website_1589187010_6d09b88230
   protected final void updateRefreshIcon()
   {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
     }
   }
   
@@ -387,7 +389,7 @@ public class Website_1589187010_6d09b88230
             pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
           }
         };
-        new android.support.v7.app.c.a(Website_1589187010_6d09b88230.this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(Website_1589187010_6d09b88230.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
         return;
       }
       ActivityCompat.requestPermissions(Website_1589187010_6d09b88230.this, locationPermissions, 1);
@@ -415,10 +417,10 @@ public class Website_1589187010_6d09b88230
       if ((!resumed) || (isFinishing())) {
         return;
       }
-      android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website_1589187010_6d09b88230.this);
-      builder.a("No Internet connection");
-      builder.b("Please check your connection and try again.");
-      builder.a("Retry", new DialogInterface.OnClickListener()
+      AlertDialog.Builder builder = new AlertDialog.Builder(Website_1589187010_6d09b88230.this);
+      builder.setTitle("No Internet connection");
+      builder.setMessage("Please check your connection and try again.");
+      builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
       {
         public final void onClick(DialogInterface dialog, int which)
         {
@@ -427,14 +429,14 @@ public class Website_1589187010_6d09b88230
           }
         }
       });
-      builder.b("Cancel", new DialogInterface.OnClickListener()
+      builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
       {
         public final void onClick(DialogInterface dialog, int which)
         {
           dialog.dismiss();
         }
       });
-      builder.b().show();
+      builder.create().show();
     }
     
     private boolean startSmsIntent(Uri uri, String scheme)
@@ -602,7 +604,7 @@ public class Website_1589187010_6d09b88230
     {
       pageLoading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        MenuItemCompat.collapseActionView(refreshItem);
       }
       CookieSyncManager.getInstance().sync();
       // Clearing history here keeps the blank error page out of back navigation.
