@@ -275,7 +275,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     "com.ixlerel.dev500880.app733542.extra.NOW_PLAYING_TEXT", getNowPlayingText()));
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
-            fail(e.getMessage() != null ? e.getMessage() : e.toString());
+            fail("Unable to play " + item.uri + ": " + e.getMessage());
         }
     }
 
