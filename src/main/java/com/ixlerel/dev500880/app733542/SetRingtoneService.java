@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -43,46 +44,69 @@ public class SetRingtoneService extends IntentService {
                     && type != RingtoneManager.TYPE_ALARM)) {
                 throw new IOException("Nothing to set");
             }
-            File copy = copyToSharedStorage(item, folder, type);
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(copy.getName()));
-            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()), values);
-            if (uri == null) {
-                throw new IOException("MediaStore refused " + copy);
-            }
+            Uri uri = addToMediaStore(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent(BROADCAST_RINGTONE_SET).putExtra(EXTRA_RINGTONE_TYPE, type);
         } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
             result = new Intent(BROADCAST_ERROR).putExtra(EXTRA_RINGTONE_TYPE, type);
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    /** The track's audio, from the asset folder or the web, in the shared folder of its type. */
-    private File copyToSharedStorage(AudioItem item, String folder, int type) throws IOException {
+    /**
+     * Adds the track's audio, from the asset folder or the web, to MediaStore in the shared folder
+     * of its type: written through MediaStore from Android 10 on, as a file before.
+     */
+    private Uri addToMediaStore(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
-        File target = Environment.getExternalStoragePublicDirectory(directory);
-        if (!target.isDirectory() && !target.mkdirs()) {
-            throw new IOException("Cannot create " + target);
+        String name = AudioCacheService.baseName(Uri.parse(item.uri).getPath());
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(name));
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        Uri uri;
+        if (Build.VERSION.SDK_INT >= 29) {
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                throw new IOException("MediaStore refused " + name);
+            }
+            try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                copy(item, folder, out);
+            }
+        } else {
+            File target = Environment.getExternalStoragePublicDirectory(directory);
+            if (!target.isDirectory() && !target.mkdirs()) {
+                throw new IOException("Cannot create " + target);
+            }
+            File file = new File(target, name);
+            try (OutputStream out = new FileOutputStream(file)) {
+                copy(item, folder, out);
+            }
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            if (uri == null) {
+                throw new IOException("MediaStore refused " + file);
+            }
         }
-        File copy = new File(target, AudioCacheService.baseName(Uri.parse(item.uri).getPath()));
+        return uri;
+    }
+
+    private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
         try (InputStream in = item.isWebUrl() ? new URL(item.uri).openStream()
-                : getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-             OutputStream out = new FileOutputStream(copy)) {
+                : getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)) {
             byte[] buffer = new byte[8192];
             for (int count; (count = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, count);
             }
         }
-        return copy;
     }
 
     private static String mimeType(String name) {
