@@ -179,6 +179,9 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
             // screen reach the service.
             audioCacheService.mergeAndDeleteCache("audio_cache.dat");
             audioCacheService.setActiveCache("Audioplayer_1589186652_89e99fd6e0_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1589186652_89e99fd6e0.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1252,6 +1255,20 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
 
             if (this.shareMenuEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+
+            // The cache jobs that onContextItemSelected handles, as the cache service's state
+            // allows them.
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                CacheItem cached = this.audioCacheService != null ? this.audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                if (cached.downloaded) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                } else if (cached.state == CacheItem.DownloadState.QUEUED || cached.state == CacheItem.DownloadState.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_stop_download);
+                } else {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -2375,6 +2392,10 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
             intent.putExtra("com.ixlerel.dev500880.app733542.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent("com.ixlerel.dev500880.app733542.AudioCache.action.START", null, this, AudioCacheService.class),
+                    this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only if null and unregistered and nulled in onStop, so
         // registrations pair with this start/stop cycle.
@@ -2428,6 +2449,11 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.serviceBound) {

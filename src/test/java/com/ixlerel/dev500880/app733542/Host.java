@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -34,9 +35,28 @@ final class Host {
     final Map<Class<?>, Service> services = new HashMap<>();
 
     Host() {
+        newProcess();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bindTo(AudioService.class, "com.ixlerel.dev500880.app733542.audio.action.START");
         bindTo(AudioService.class, "com.ixlerel.dev500880.app733542.audio.action.PLAY");
+        bindTo(AudioCacheService.class, "com.ixlerel.dev500880.app733542.AudioCache.action.START");
+    }
+
+    /**
+     * A device runs each start in a new process; Robolectric keeps static fields from test to test,
+     * so the ones that hold the last run's receivers and caches are cleared.
+     */
+    private static void newProcess() {
+        try {
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+            Field caches = AudioCacheService.class.getDeclaredField("cacheRegistry");
+            caches.setAccessible(true);
+            caches.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Binds intents with this action for this service to the real service's binder. */
