@@ -29,7 +29,7 @@ public final class IntentLauncher {
         int question = part.indexOf('?');
         String number = question >= 0 ? part.substring(0, question) : part;
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + number));
-        String body = question >= 0 ? Uri.parse("x:" + part.substring(question)).getQueryParameter("body") : null;
+        String body = question >= 0 ? UriHelper.queryParameter(part.substring(question), "body") : null;
         if (body != null) {
             intent.putExtra("sms_body", body);
         }

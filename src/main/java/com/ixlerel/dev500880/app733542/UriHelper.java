@@ -51,4 +51,9 @@ public final class UriHelper {
         String decoded = Uri.decode(text);
         return decoded.length() > MAX_DISPLAY_LENGTH ? decoded.substring(0, MAX_DISPLAY_LENGTH - 1) + "\u2026" : decoded;
     }
+
+    /** A parameter of a query such as "?v=abc&t=1", or null when it has none. */
+    static String queryParameter(String query, String name) {
+        return Uri.parse("http://query/" + query).getQueryParameter(name);
+    }
 }

@@ -52,7 +52,7 @@ public final class UriTransformer {
             rest = rest.substring(0, question);
         }
         if ((flags & VIDEO_ID) != 0) {
-            String id = Uri.parse("x:" + query).getQueryParameter("v");
+            String id = UriHelper.queryParameter(query, "v");
             if (id == null) {
                 String[] segments = rest.split("/");
                 id = segments.length > 0 ? segments[segments.length - 1] : rest;
