@@ -23,10 +23,6 @@ public final class AdRequest {
         networkExtras = new HashMap<>(builder.networkExtras);
     }
 
-    public List<String> getTestDevices() {
-        return testDevices;
-    }
-
     public Bundle getNetworkExtrasBundle(Class<?> adapterClass) {
         return networkExtras.get(adapterClass);
     }

@@ -35,10 +35,6 @@ public final class InterstitialAd {
         listener.onAdLoaded();
     }
 
-    public AdRequest getLastRequest() {
-        return lastRequest;
-    }
-
     public boolean isLoading() {
         return false;
     }
