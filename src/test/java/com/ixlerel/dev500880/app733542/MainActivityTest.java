@@ -1,6 +1,7 @@
 package com.ixlerel.dev500880.app733542;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -29,5 +31,13 @@ public class MainActivityTest {
         shadowOf(list).performItemClick(1);
         Intent website = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Website_1589187010_6d09b88230.class.getName(), website.getComponent().getClassName());
+    }
+
+    @Test
+    public void upFromAScreenGoesBackToTheLauncher() {
+        Website_1589187010_6d09b88230 screen = Robolectric.setupActivity(Website_1589187010_6d09b88230.class);
+        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 }

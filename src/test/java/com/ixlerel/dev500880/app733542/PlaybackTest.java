@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -194,6 +195,22 @@ public class PlaybackTest {
         Intent intent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, intent.getAction());
         assertEquals("Listening to Tone C", intent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aPlayForAPlaylistTheServiceLacksLoadsItFirst() {
+        open().get().finish();
+        AudioService service = host.service(AudioService.class);
+        service.setPlaylist(null);
+        Intent load = Audioplayer_1589186652_89e99fd6e0_PlaylistManager.createLoadIntent(host.app, "Audioplayer_1589186652_89e99fd6e0_playlist.json");
+        service.onStartCommand(new Intent(service.getPlayAction())
+                .putExtra("com.ixlerel.dev500880.app733542.extra.TRACK_INDEX", 3)
+                .putExtra("com.ixlerel.dev500880.app733542.extra.PLAYLIST_ID", "Audioplayer_1589186652_89e99fd6e0/playlist_3")
+                .putExtra("com.ixlerel.dev500880.app733542.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1, load, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+        assertEquals(AudioService.State.Stopped, service.getState());
+        host.settle();
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("Tone G", service.getCurrentItem().title);
     }
 
     @Test
