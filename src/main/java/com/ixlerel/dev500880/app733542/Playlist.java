@@ -61,11 +61,16 @@ public class Playlist {
 
     Playlist(String id, List<AudioItem> items) {
         this.id = id;
-        this.folder = id == null || id.indexOf('/') < 0 ? "" : id.substring(0, id.indexOf('/'));
+        this.folder = folderOf(id);
         this.items = new ArrayList<>(items);
         for (int i = 0; i < items.size(); i++) {
             order.add(i);
         }
+    }
+
+    /** The asset folder of a playlist: the part of its id before '/'. */
+    static String folderOf(String id) {
+        return id == null || id.indexOf('/') < 0 ? "" : id.substring(0, id.indexOf('/'));
     }
 
     private static void keepContext(Context context) {
@@ -274,7 +279,7 @@ public class Playlist {
 
         /** Adds the entries of one M3U or PLS file; one that cannot be read adds nothing. */
         private void expand(String file) {
-            String folder = id == null || id.indexOf('/') < 0 ? "" : id.substring(0, id.indexOf('/'));
+            String folder = folderOf(id);
             try {
                 InputStream in;
                 if (file.startsWith("http://") || file.startsWith("https://")) {
