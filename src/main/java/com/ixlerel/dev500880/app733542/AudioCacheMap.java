@@ -94,8 +94,9 @@ public class AudioCacheMap {
         return Integer.toHexString(uri == null ? 0 : uri.hashCode()) + "_" + name;
     }
 
-    public String getFilePath(String uri) {
-        return getFilePath(getItem(uri).uri.isEmpty() ? new CacheItem(uri) : getItem(uri));
+    public synchronized String getFilePath(String uri) {
+        CacheItem item = items.get(uri);
+        return getFilePath(item != null ? item : new CacheItem(uri));
     }
 
     private String getFilePath(CacheItem item) {
