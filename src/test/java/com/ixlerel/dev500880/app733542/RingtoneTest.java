@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Parcel;
 import android.telephony.TelephonyManager;
 
 import org.junit.Before;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +75,20 @@ public class RingtoneTest {
             assertArrayEquals(readAll(asset), readAll(copy));
         }
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void theTrackReachesTheServiceWholeThroughAParcel() {
+        AudioItem item = new AudioItem("Song", "http://127.0.0.1:9/song.mp3", "About it", AudioItem.Type.STREAM);
+        item.artist = "Artist";
+        item.album = "Album";
+        item.year = "1999";
+        Parcel parcel = Parcel.obtain();
+        item.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
+        assertEquals(Arrays.asList("Song", "http://127.0.0.1:9/song.mp3", "Artist", "Album", "1999", "About it", "STREAM"),
+                Arrays.asList(copy.title, copy.uri, copy.artist, copy.album, copy.year, copy.description, copy.type.name()));
     }
 
     @Test
