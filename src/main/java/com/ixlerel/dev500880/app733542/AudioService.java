@@ -102,7 +102,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         if (ACTION_PLAY.equals(action)) {
-            int index = intent.getIntExtra(EXTRA_TRACK_INDEX, 0);
+            // A playlist with no current track (-1) starts at its first.
+            int index = Math.max(intent.getIntExtra(EXTRA_TRACK_INDEX, 0), 0);
             String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
             PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
             if (playlistId != null && loadIntent != null && (playlist == null || !playlistId.equals(playlist.id))) {

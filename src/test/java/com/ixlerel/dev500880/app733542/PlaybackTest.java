@@ -95,6 +95,14 @@ public class PlaybackTest {
     }
 
     @Test
+    public void playWithNoTrackMarkedStartsTheFirst() {
+        Audioplayer_1589186652_89e99fd6e0 screen = open().get();
+        click(screen, R.id.play);
+        assertEquals("Tone A", host.service(AudioService.class).getCurrentItem().title);
+        assertEquals(AudioService.State.Playing, host.service(AudioService.class).getState());
+    }
+
+    @Test
     public void repeatModesDecideWhatFollowsTheLastTrack() {
         open();
         AudioService service = host.service(AudioService.class);
