@@ -23,6 +23,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * An ordered list of tracks with its play position, shuffle order and repeat mode. The folder is
@@ -37,6 +41,8 @@ public class Playlist {
     public enum AdvanceMode { MANUAL, AUTOMATIC }
 
     public enum PlaylistType { AUTOMATIC }
+
+    private static final Pattern PLS_KEY = Pattern.compile("(?i)(file|title)(\\d+)=(.*)");
 
     /** Kept so that an expander made without a context can still read asset playlists. */
     private static Context appContext;
@@ -282,8 +288,10 @@ public class Playlist {
             String folder = folderOf(id);
             try {
                 InputStream in;
+                URL base = null;
                 if (file.startsWith("http://") || file.startsWith("https://")) {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(file).openConnection();
+                    base = new URL(file);
+                    HttpURLConnection connection = (HttpURLConnection) base.openConnection();
                     connection.setConnectTimeout(15000);
                     connection.setReadTimeout(15000);
                     in = connection.getInputStream();
@@ -294,40 +302,51 @@ public class Playlist {
                     in = appContext.getAssets().open(folder.isEmpty() ? file : folder + "/" + file);
                 }
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
-                    parse(reader);
+                    parse(reader, base);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
 
-        /** M3U: "#EXTINF:length,title" before each location. PLS: FileN= and TitleN= keys. */
-        private void parse(BufferedReader reader) throws IOException {
+        /**
+         * M3U: "#EXTINF:length,title" before each location. PLS, which starts with "[playlist]":
+         * FileN= and TitleN= keys. A location relative to a web playlist is resolved against its
+         * URL; one relative to an asset playlist stays relative to the asset folder.
+         */
+        private void parse(BufferedReader reader, URL base) throws IOException {
             String title = "";
-            List<String[]> pls = new ArrayList<>();
+            boolean pls = false;
+            Map<Integer, String[]> entries = new TreeMap<>();
             String line;
             while ((line = reader.readLine()) != null && state != ExpanderState.CANCELLED) {
                 line = line.trim();
-                if (line.startsWith("#EXTINF:")) {
+                if (line.equalsIgnoreCase("[playlist]")) {
+                    pls = true;
+                } else if (pls) {
+                    Matcher key = PLS_KEY.matcher(line);
+                    if (key.matches()) {
+                        String[] entry = entries.computeIfAbsent(Integer.valueOf(key.group(2)), n -> new String[] {"", ""});
+                        entry[key.group(1).equalsIgnoreCase("file") ? 0 : 1] = key.group(3).trim();
+                    }
+                } else if (line.startsWith("#EXTINF:")) {
                     int comma = line.indexOf(',');
                     title = comma >= 0 ? line.substring(comma + 1).trim() : "";
-                } else if (line.matches("(?i)(file|title)\\d+=.*")) {
-                    int equals = line.indexOf('=');
-                    int number = Integer.parseInt(line.substring(line.toLowerCase().startsWith("file") ? 4 : 5, equals));
-                    while (pls.size() < number) {
-                        pls.add(new String[] {"", ""});
-                    }
-                    pls.get(number - 1)[line.toLowerCase().startsWith("file") ? 0 : 1] = line.substring(equals + 1).trim();
-                } else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[") && !line.contains("=")) {
-                    tracks.add(new AudioItem(title.isEmpty() ? line : title, line, "", AudioItem.Type.AUDIO));
+                } else if (line.length() > 0 && !line.startsWith("#")) {
+                    addEntry(base, line, title);
                     title = "";
                 }
             }
-            for (String[] entry : pls) {
+            for (String[] entry : entries.values()) {
                 if (entry[0].length() > 0) {
-                    tracks.add(new AudioItem(entry[1].isEmpty() ? entry[0] : entry[1], entry[0], "", AudioItem.Type.AUDIO));
+                    addEntry(base, entry[0], entry[1]);
                 }
             }
+        }
+
+        private void addEntry(URL base, String location, String title) throws IOException {
+            String uri = base != null ? new URL(base, location).toString() : location;
+            tracks.add(new AudioItem(title.isEmpty() ? location : title, uri, "", AudioItem.Type.AUDIO));
         }
 
         public Playlist build() {

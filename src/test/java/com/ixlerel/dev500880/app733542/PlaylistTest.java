@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -140,6 +143,28 @@ public class PlaylistTest {
         assertEquals("art.png", playlist.artwork);
         assertEquals("Tones to test with", playlist.description);
         assertEquals("Test", playlist.category);
+    }
+
+    @Test
+    public void aWebPlsIsExpandedWithItsEntriesResolvedAgainstItsUrl() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "[playlist]\nFile2=http://radio.example/s?id=2\nFile1=music/a.mp3\nTitle1=First\nNumberOfEntries=2\n"
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            Playlist playlist = new Playlist.PlaylistExpander("Web/list", "Web").addTracks(new String[] {base + "/lists/radio.pls"},
+                    new String[] {"Radio"}, new String[] {""}, new String[] {"playlist"}).build();
+            assertEquals(Arrays.asList("First", "http://radio.example/s?id=2"), titles(playlist));
+            assertEquals(base + "/lists/music/a.mp3", playlist.getUri(0));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
