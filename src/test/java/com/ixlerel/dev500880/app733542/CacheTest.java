@@ -30,6 +30,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
@@ -104,8 +105,9 @@ public class CacheTest {
         return host.service(AudioCacheService.class);
     }
 
-    private void awaitBackground() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
+    /** Runs what background tasks post until the condition holds, for five seconds at most. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -127,7 +129,7 @@ public class CacheTest {
         assertTrue(menuGroups(screen, 0).contains(19));
 
         choose(screen, 19, 0);
-        awaitBackground();
+        await(() -> !file.exists() && !cache().getCacheItem(song).downloaded);
         assertFalse(file.exists());
         assertFalse(cache().getCacheItem(song).downloaded);
     }
@@ -224,11 +226,11 @@ public class CacheTest {
         saved.setFlag(song, true);
         saved.saveToFile(host.app, SCREEN_CACHE, new CancellationToken());
         ActivityController<Audioplayer_1589186652_89e99fd6e0> screen = openWithWebTracks();
-        assertTrue(cache().getCacheItem(song).downloaded);
-
+        // The sync that runs when the cache connects may come before the saved cache has loaded;
+        // the one after a restart sees it.
         screen.pause().stop().restart().start().resume();
         host.settle();
-        awaitBackground();
+        await(() -> !cache().getCacheItem(song).downloaded);
         assertFalse(cache().getCacheItem(song).downloaded);
     }
 }
