@@ -309,6 +309,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             resumePosition = position;
             keepPosition = true;
         }
+        halt();
+    }
+
+    /** Drops the player and reports the stop. */
+    private void halt() {
         releasePlayer();
         streaming = false;
         setState(State.Stopped);
@@ -323,9 +328,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void fail(String message) {
-        releasePlayer();
-        streaming = false;
-        setState(State.Stopped);
+        halt();
         broadcast(new Intent(BROADCAST_ERROR).putExtra("com.ixlerel.dev500880.app733542.extra.ERROR_MESSAGE", message));
     }
 
@@ -359,9 +362,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCompletion(MediaPlayer mediaPlayer) {
         int next = playlist != null ? playlist.next(Playlist.AdvanceMode.AUTOMATIC) : -1;
         if (next < 0) {
-            releasePlayer();
-            streaming = false;
-            setState(State.Stopped);
+            halt();
         } else {
             play(next);
         }
