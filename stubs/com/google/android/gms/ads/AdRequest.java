@@ -1,25 +1,20 @@
 /*
  * Stand-in for the AdMob SDK's AdRequest (an ad service that is not rebuilt here): it keeps the
- * test devices and the network extras a request is built with.
+ * network extras a request is built with; test devices matter only to a real ad server.
  */
 package com.google.android.gms.ads;
 
 import android.os.Bundle;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public final class AdRequest {
     public static final int ERROR_CODE_INVALID_REQUEST = 1;
 
-    private final List<String> testDevices;
     private final Map<Class<?>, Bundle> networkExtras;
 
     private AdRequest(Builder builder) {
-        testDevices = Collections.unmodifiableList(new ArrayList<>(builder.testDevices));
         networkExtras = new HashMap<>(builder.networkExtras);
     }
 
@@ -28,11 +23,9 @@ public final class AdRequest {
     }
 
     public static final class Builder {
-        private final List<String> testDevices = new ArrayList<>();
         private final Map<Class<?>, Bundle> networkExtras = new HashMap<>();
 
         public Builder addTestDevice(String deviceId) {
-            testDevices.add(deviceId);
             return this;
         }
 
