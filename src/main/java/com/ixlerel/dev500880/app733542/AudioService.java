@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -57,16 +59,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int pendingTrackIndex = -1;
     private LocalBroadcastManager broadcaster;
 
-    /** A playlist manager loaded a playlist: it starts the play that waited for it. */
+    /**
+     * A playlist manager loaded a playlist: it starts the play that waited for it, on the main
+     * thread, whose looper outlives the manager's worker and so delivers the player's events.
+     */
     static void onPlaylistLoaded(Playlist loaded) {
-        AudioService service = running.get();
-        if (service != null && loaded != null && loaded.id != null && loaded.id.equals(service.pendingPlaylistId)) {
-            int index = service.pendingTrackIndex;
-            service.pendingPlaylistId = null;
-            service.pendingTrackIndex = -1;
-            service.setPlaylist(loaded);
-            service.play(index);
-        }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            AudioService service = running.get();
+            if (service != null && loaded != null && loaded.id != null && loaded.id.equals(service.pendingPlaylistId)) {
+                int index = service.pendingTrackIndex;
+                service.pendingPlaylistId = null;
+                service.pendingTrackIndex = -1;
+                service.setPlaylist(loaded);
+                service.play(index);
+            }
+        });
     }
 
     /** A playlist was expanded: a playing copy of it keeps its place and state. */

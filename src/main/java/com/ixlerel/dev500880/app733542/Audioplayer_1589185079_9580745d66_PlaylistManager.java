@@ -412,6 +412,7 @@ public class Audioplayer_1589185079_9580745d66_PlaylistManager extends IntentSer
 
 					if (resources != null)
 					{
+						Playlist.keepContext(this);
 						expander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
 
 						if (expander != null)

@@ -570,6 +570,7 @@ public class Audioplayer_1589185735_9614980794_PlaylistManager extends IntentSer
 						Resources res = getResources();
 
 						if (res != null) {
+							Playlist.keepContext(this);
 							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 
 							if (playlistExpander != null) {

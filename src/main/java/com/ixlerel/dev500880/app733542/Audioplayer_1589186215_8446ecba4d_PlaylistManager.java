@@ -261,6 +261,7 @@ public class Audioplayer_1589186215_8446ecba4d_PlaylistManager extends IntentSer
                     if (initialPlaylist != null) {
                         final Resources r = getResources();
                         if (r != null) {
+                            Playlist.keepContext(this);
                             expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.name);
                             if (expander != null) {
                                 // The four array resource ids are preconditions. Id 0 is not a

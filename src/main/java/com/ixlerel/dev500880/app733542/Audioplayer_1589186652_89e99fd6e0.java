@@ -635,8 +635,8 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
             if (servicePlaylist != null) {
                 Playlist.isRestoreEnabled();
                 // The current index is carried over only when the service's playlist no longer
-                // matches the activity's one. When the contents are equal, the loaded playlist
-                // keeps its own index.
+                // matches the activity's one. When the tracks and the current index are equal, the
+                // loaded playlist keeps its own index.
                 if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
@@ -1725,8 +1725,9 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
             restoringDialog = false;
         }
 
+        // The launching intent's autoplay is read on the first creation only, not on recreation.
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

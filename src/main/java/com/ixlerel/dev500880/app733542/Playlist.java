@@ -61,8 +61,10 @@ public class Playlist {
     public String ownerClassName;
 
     private final List<AudioItem> items;
-    /** The play order: indexes into items, shuffled in SHUFFLE mode. */
+    /** The list order, and the shuffled order that SHUFFLE mode plays: indexes into items. */
+    private final List<Integer> sequence = new ArrayList<>();
     private final List<Integer> order = new ArrayList<>();
+    private boolean shuffled;
     private int currentIndex = -1;
 
     Playlist(String id, List<AudioItem> items) {
@@ -70,8 +72,9 @@ public class Playlist {
         this.folder = folderOf(id);
         this.items = new ArrayList<>(items);
         for (int i = 0; i < items.size(); i++) {
-            order.add(i);
+            sequence.add(i);
         }
+        order.addAll(sequence);
     }
 
     /** The asset folder of a playlist: the part of its id before '/'. */
@@ -79,7 +82,7 @@ public class Playlist {
         return id == null || id.indexOf('/') < 0 ? "" : id.substring(0, id.indexOf('/'));
     }
 
-    private static void keepContext(Context context) {
+    static void keepContext(Context context) {
         if (context != null) {
             appContext = context.getApplicationContext();
         }
@@ -152,14 +155,26 @@ public class Playlist {
         return -1;
     }
 
+    /** The shuffled order in SHUFFLE mode, shuffled now if it has not been yet; else the list order. */
+    private List<Integer> playOrder() {
+        if (shuffleMode != ShuffleMode.SHUFFLE) {
+            return sequence;
+        }
+        if (!shuffled) {
+            shuffle();
+        }
+        return order;
+    }
+
     /** Steps back in play order, from the first track to the last. */
     public int previous() {
         if (items.isEmpty()) {
             return -1;
         }
-        int position = order.indexOf(currentIndex);
-        position = position <= 0 ? order.size() - 1 : position - 1;
-        currentIndex = order.get(position);
+        List<Integer> steps = playOrder();
+        int position = steps.indexOf(currentIndex);
+        position = position <= 0 ? steps.size() - 1 : position - 1;
+        currentIndex = steps.get(position);
         return currentIndex;
     }
 
@@ -175,14 +190,15 @@ public class Playlist {
         if (mode == AdvanceMode.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
             return currentIndex;
         }
-        int position = order.indexOf(currentIndex) + 1;
-        if (position >= order.size()) {
+        List<Integer> steps = playOrder();
+        int position = steps.indexOf(currentIndex) + 1;
+        if (position >= steps.size()) {
             if (mode == AdvanceMode.AUTOMATIC && repeatMode == RepeatMode.OFF) {
                 return -1;
             }
             position = 0;
         }
-        currentIndex = order.get(position);
+        currentIndex = steps.get(position);
         return currentIndex;
     }
 
@@ -192,6 +208,7 @@ public class Playlist {
         if (order.remove((Integer) currentIndex)) {
             order.add(0, currentIndex);
         }
+        shuffled = true;
     }
 
     public boolean hasSameOrder(Playlist other) {
@@ -199,7 +216,7 @@ public class Playlist {
     }
 
     public boolean contentEquals(Playlist other) {
-        if (other == null || other.size() != size()) {
+        if (other == null || other.size() != size() || other.currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {

@@ -44,7 +44,7 @@ final class Host {
 
     /**
      * A device runs each start in a new process; Robolectric keeps static fields from test to test,
-     * so the ones that hold the last run's receivers and caches are cleared.
+     * so the ones that hold the last run's receivers, caches and context are cleared.
      */
     private static void newProcess() {
         try {
@@ -54,6 +54,9 @@ final class Host {
             Field caches = AudioCacheService.class.getDeclaredField("cacheRegistry");
             caches.setAccessible(true);
             caches.set(null, null);
+            Field context = Playlist.class.getDeclaredField("appContext");
+            context.setAccessible(true);
+            context.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -1,11 +1,14 @@
 package com.ixlerel.dev500880.app733542;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -17,11 +20,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -206,7 +214,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void aPlayForAPlaylistTheServiceLacksLoadsItFirst() {
+    public void aPlayForAPlaylistTheServiceLacksLoadsItFirst() throws InterruptedException {
         open().get().finish();
         AudioService service = host.service(AudioService.class);
         service.setPlaylist(null);
@@ -216,14 +224,91 @@ public class PlaybackTest {
                 .putExtra("com.ixlerel.dev500880.app733542.extra.PLAYLIST_ID", "Audioplayer_1589186652_89e99fd6e0/playlist_3")
                 .putExtra("com.ixlerel.dev500880.app733542.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1, load, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
         assertEquals(AudioService.State.Stopped, service.getState());
+        // The system runs the manager on its own worker thread, whose looper ends with the intent.
+        Intent started = shadowOf(host.app).getNextStartedService();
+        IntentServiceController<Audioplayer_1589186652_89e99fd6e0_PlaylistManager> manager =
+                Robolectric.buildIntentService(Audioplayer_1589186652_89e99fd6e0_PlaylistManager.class, started).create();
+        HandlerThread worker = new HandlerThread("PlaylistManager");
+        worker.start();
+        new Handler(worker.getLooper()).post(() -> {
+            manager.get().onHandleIntent(started);
+            worker.quit();
+        });
+        worker.join(5000);
         host.settle();
         assertEquals(AudioService.State.Playing, service.getState());
         assertEquals("Tone G", service.getCurrentItem().title);
     }
 
     @Test
-    public void theAutoPlayTrackExtraStartsThatTrack() {
-        open(new Intent(host.app, Audioplayer_1589186652_89e99fd6e0.class).putExtra("AutoPlayTrack", 2));
-        assertEquals("Tone E", host.service(AudioService.class).getCurrentItem().title);
+    public void theAutoPlayTrackExtraStartsThatTrackOncePerLaunch() {
+        ActivityController<Audioplayer_1589186652_89e99fd6e0> screen =
+                open(new Intent(host.app, Audioplayer_1589186652_89e99fd6e0.class).putExtra("AutoPlayTrack", 2));
+        AudioService service = host.service(AudioService.class);
+        assertEquals("Tone E", service.getCurrentItem().title);
+
+        screen.get().onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        screen.recreate();
+        host.settle();
+        assertEquals(AudioService.State.Stopped, service.getState());
+    }
+
+    @Test
+    public void comingBackAfterThePlayerMovedOnKeepsItsPlace() {
+        ActivityController<Audioplayer_1589186652_89e99fd6e0> screen = open();
+        AudioService service = host.service(AudioService.class);
+        row(screen.get(), 1).performClick();
+        host.settle();
+        screen.pause().stop();
+        host.settle();
+        elapse(Host.TRACK_MILLIS + 100);
+        assertEquals("Tone E", service.getNowPlayingText());
+
+        screen.restart().start().resume();
+        host.settle();
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertEquals("Tone E", service.getNowPlayingText());
+        assertTrue(row(screen.get(), 2).isSelected());
+    }
+
+    private static List<Integer> next(AudioService service, int times) {
+        List<Integer> played = new ArrayList<>();
+        for (int i = 0; i < times; i++) {
+            service.onStartCommand(new Intent(service.getNextAction()), 0, 1);
+            played.add(service.getPlaylist().getCurrentIndex());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return played;
+    }
+
+    @Test
+    public void theShuffledOrderIsPlayedInShuffleModeOnly() {
+        // Another playlist of twenty tracks, loaded in SHUFFLE mode as a saved one is: not shuffled yet.
+        String[] files = new String[20];
+        String[] titles = new String[20];
+        String[] types = new String[20];
+        List<Integer> listOrder = new ArrayList<>();
+        for (int i = 0; i < files.length; i++) {
+            files[i] = "tone_" + "aceg".charAt(i % 4) + ".wav";
+            titles[i] = "Track " + i;
+            types[i] = "audio";
+            listOrder.add(i);
+        }
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audioplayer_1589186652_89e99fd6e0/other", "Other");
+        expander.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        AudioService service = host.service(AudioService.class);
+        service.setPlaylist(expander.addTracks(files, titles, new String[20], types).build());
+        Audioplayer_1589186652_89e99fd6e0 screen = open().get();
+
+        List<Integer> shuffled = next(service, 20);
+        assertEquals(20, new HashSet<>(shuffled).size());
+        assertNotEquals(listOrder, shuffled);
+
+        click(screen, R.id.indicator_shuffle);
+        click(screen, R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        int current = service.getPlaylist().getCurrentIndex();
+        Collections.rotate(listOrder, -current - 1);
+        assertEquals(listOrder, next(service, 20));
     }
 }

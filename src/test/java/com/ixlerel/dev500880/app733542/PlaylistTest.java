@@ -130,7 +130,6 @@ public class PlaylistTest {
     @Test
     public void expandingAddsTheM3uEntriesAndKeepsThePlaylistDetails() {
         Audioplayer_1589185735_9614980794_PlaylistManager.setCurrentPlaylist(shippedTracks());
-        new Playlist.PlaylistExpander(host.app);
         List<Intent> expanded = host.listen("com.ixlerel.dev500880.app733542.Audioplayer_1589185735_9614980794.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 
         handle(managerIntent(Audioplayer_1589185735_9614980794_PlaylistManager.class, "Audioplayer_1589185735_9614980794", "EXPAND"));
