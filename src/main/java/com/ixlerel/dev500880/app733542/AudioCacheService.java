@@ -1507,6 +1507,10 @@ public class AudioCacheService
                     fromUri)) {
                     final String toPath = intent.getStringExtra("com.ixlerel.dev500880.app733542.extra.TO_PATH");
 
+                    currentCache.setPath(
+                        fromUri,
+                        toPath);
+
                     currentCache.setFlag(
                         fromUri,
                         true);

@@ -576,7 +576,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
 
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getItemPath(path)).exists();
+                && new File(path).exists();
     }
 
     /**

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -132,6 +133,23 @@ public class CacheTest {
         await(() -> !file.exists() && !cache().getCacheItem(song).downloaded);
         assertFalse(file.exists());
         assertFalse(cache().getCacheItem(song).downloaded);
+    }
+
+    @Test
+    public void aDownloadedTrackStaysDownloadedWhenTheScreenComesBack() throws Exception {
+        // The sync that runs when the cache connects finishes before the screen goes on.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ActivityController<Audioplayer_1589186652_89e99fd6e0> screen = openWithWebTracks();
+        choose(screen.get(), 12, 0);
+        screen.pause().stop().restart().start().resume();
+        host.settle();
+
+        assertTrue(menuGroups(screen.get(), 0).contains(19));
+        AudioService player = host.service(AudioService.class);
+        player.onStartCommand(new Intent(player.getPlayAction()), 0, 1);
+        host.settle();
+        assertEquals(AudioService.State.Playing, player.getState());
+        assertFalse(player.isStreaming());
     }
 
     @Test
