@@ -22,9 +22,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
     protected int spanCount;
+    /** The count asked for, from which each span count is computed. */
+    private final int columnGrids;
 
     public ColumnGridLayoutManager(final Context context, final int columnGrids) {
         super(context, columnGrids);
+        this.columnGrids = columnGrids;
     }
 
     protected final int computeSpanCount(final int origSpanCount) {
@@ -83,7 +86,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<>(view);
         // Computed again on each attach, because the new view's width and theme can differ.
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(columnGrids));
     }
 
     @Override
@@ -115,7 +118,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) recyclerView.getLayoutManager())
-                    .setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+                    .setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.columnGrids));
         }
 
         public RecyclerLayoutListener(RecyclerView recyclerView) {

@@ -20,7 +20,7 @@ import java.net.URL;
 /**
  * Makes a track the default ringtone, notification or alarm sound (RingtoneManager's types 1, 2
  * and 4): copies its audio to shared storage, adds the copy to MediaStore and sets it as the
- * default of that type.
+ * default of that type. A copy that fails leaves no entry behind.
  */
 public class SetRingtoneService extends IntentService {
     static final String EXTRA_AUDIO_ITEM = "com.ixlerel.dev500880.app733542.SetRingtoneService.AUDIO_ITEM";
@@ -80,6 +80,9 @@ public class SetRingtoneService extends IntentService {
             }
             try (OutputStream out = getContentResolver().openOutputStream(uri)) {
                 copy(item, folder, out);
+            } catch (IOException | RuntimeException e) {
+                getContentResolver().delete(uri, null, null);
+                throw e;
             }
         } else {
             File target = Environment.getExternalStoragePublicDirectory(directory);

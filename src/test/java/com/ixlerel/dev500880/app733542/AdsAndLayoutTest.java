@@ -102,8 +102,12 @@ public class AdsAndLayoutTest {
         assertEquals(3, adaptive.getSpanCount());
 
         recycler.setAdapter(new AudioListAdapter(activity, null, null, null, R.layout.audio_list_row_audioplayer_1589186652_89e99fd6e0));
-        ((ViewGroup) recycler.getParent()).removeView(recycler);
+        ViewGroup frame = (ViewGroup) recycler.getParent();
+        frame.removeView(recycler);
         assertNull(recycler.getAdapter());
+        // Attached again, it computes from the two columns asked for, not from the three it has.
+        frame.addView(recycler);
+        assertEquals(3, adaptive.getSpanCount());
 
         Activity plain = Robolectric.buildActivity(Activity.class).create().get();
         plain.setTheme(android.R.style.Theme_Material);

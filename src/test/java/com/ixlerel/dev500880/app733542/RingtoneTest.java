@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.os.Process;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -18,18 +19,22 @@ import android.os.Environment;
 import android.os.Parcel;
 import android.telephony.TelephonyManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
 
@@ -75,6 +80,30 @@ public class RingtoneTest {
             assertArrayEquals(readAll(asset), readAll(copy));
         }
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void aTrackWhoseServerFailsIsReportedAndLeavesNoEntry() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.start();
+        try {
+            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audioplayer_1589186652_89e99fd6e0/playlist_3", "Web");
+            expander.addTracks(new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/gone.mp3"},
+                    new String[] {"Gone"}, new String[] {""}, new String[] {"audio"});
+            new Playlist.PlaylistFile(expander.build()).save(host.app, "Audioplayer_1589186652_89e99fd6e0_playlist.json");
+            screen = Robolectric.buildActivity(Audioplayer_1589186652_89e99fd6e0.class).setup().get();
+            host.settle();
+            List<Intent> results = host.listen(SetRingtoneService.BROADCAST_RINGTONE_SET, SetRingtoneService.BROADCAST_ERROR);
+            choose(2, 0);
+            assertEquals(SetRingtoneService.BROADCAST_ERROR, results.get(0).getAction());
+        } finally {
+            server.stop(0);
+        }
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
+        ShadowContentResolver media = shadowOf(host.app.getContentResolver());
+        assertEquals(1, media.getInsertStatements().size());
+        assertEquals(1, media.getDeletedUris().size());
+        assertEquals(media.getInsertStatements().get(0).getUri(), ContentUris.removeId(media.getDeletedUris().get(0)));
     }
 
     @Test

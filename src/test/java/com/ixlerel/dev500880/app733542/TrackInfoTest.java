@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -21,11 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -164,14 +167,28 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void theInfoDialogSurvivesRecreation() throws InterruptedException {
+    public void theInfoDialogSurvivesRecreation() throws Exception {
+        String song = "http://127.0.0.1:9/song.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ALBUM, "First Album");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audioplayer_1589186652_89e99fd6e0/playlist_3", "Web");
+        expander.addTracks(new String[] {song}, new String[] {"Song"}, new String[] {""}, new String[] {"audio"});
+        new Playlist.PlaylistFile(expander.build()).save(host.app, "Audioplayer_1589186652_89e99fd6e0_playlist.json");
         ActivityController<Audioplayer_1589186652_89e99fd6e0> screen = open();
-        askTrackInfo(screen.get(), 1);
-        awaitInfoDialog();
+        askTrackInfo(screen.get(), 0);
+        assertEquals("The Band", field(awaitInfoDialog(), R.id.artist_text));
         screen.recreate();
         host.settle();
-        AlertDialog dialog = awaitInfoDialog();
-        assertTrue(screen.get().showingTrackInfo);
-        assertEquals("Tone C", field(dialog, R.id.title_text));
+
+        // Robolectric's showDialog keeps its dialogs from the framework, which on a device saves a
+        // showing managed dialog and, in the recreated screen, creates, prepares and shows it again:
+        // the test does that part, so the recreated screen's own dialog shows what it read back.
+        Audioplayer_1589186652_89e99fd6e0 recreated = screen.get();
+        assertTrue(recreated.showingTrackInfo);
+        recreated.showDialog(2);
+        Dialog dialog = shadowOf(recreated).getDialogById(2);
+        assertEquals(Arrays.asList("Song", "The Band", "First Album", "1999"), Arrays.asList(field(dialog, R.id.title_text),
+                field(dialog, R.id.artist_text), field(dialog, R.id.album_text), field(dialog, R.id.year_text)));
     }
 }
