@@ -154,7 +154,10 @@ public class AudioCacheSaver extends IntentService {
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 Bundle bundle = intent.getExtras();
-                errorIntent.putExtras(bundle);
+                // A request without extras, such as a CANCEL, is answered without any.
+                if (bundle != null) {
+                    errorIntent.putExtras(bundle);
+                }
             }
             broadcastManager.sendBroadcast(errorIntent);
             //-- Notify receivers --//

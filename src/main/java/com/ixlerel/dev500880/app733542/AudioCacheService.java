@@ -42,7 +42,8 @@ public class AudioCacheService
      */
     private String queuedFileName = "";
     /**
-     * Number of startForeground calls not yet matched by finishDownload.
+     * Number of startForeground calls, and of downloads seen starting elsewhere, not yet matched by
+     * finishDownload.
      */
     private int activeDownloads;
 
@@ -412,9 +413,9 @@ public class AudioCacheService
     }
 
     /**
-     * When no map is registered for the name, an empty one is created, registered and filled
-     * asynchronously by a loader. currentFileName is set in both branches. The loader's LOADED
-     * result is applied only while the name is still current.
+     * When no map is registered for the name, a new one is created (holding the current entries
+     * when merging), registered and filled asynchronously by a loader. currentFileName is set in
+     * both branches. The loader's LOADED result is applied only while the name is still current.
      */
     private void switchCache(
         @Nullable final String fileName,
@@ -427,8 +428,15 @@ public class AudioCacheService
             getRegisteredCache(targetFileName);
 
         if (cache == null) {
+            final AudioCacheMap previousCache = currentCache;
             currentCache = new AudioCacheMap(
                 getDefaultCacheSize(), deleteListener);
+
+            if (merge && previousCache != null) {
+                // take the current entries over
+                currentCache.mergeFrom(
+                    previousCache);
+            }
 
             currentCache.statusListener =
                 statusListener;
@@ -596,7 +604,7 @@ public class AudioCacheService
     /**
      * Returns true if the URI is already pending, if a cached copy exists on disk, or once the
      * downloader is started. Returns false with no current map, an empty URI or no network. The
-     * foreground notification is shown before these checks.
+     * foreground notification is shown before these checks, and released where no download starts.
      */
     public final boolean startDownload(
         @Nullable String fromUri,
@@ -643,6 +651,7 @@ public class AudioCacheService
                         broadcastAlreadyInCache(
                             fromUri, filePath);
 
+                        finishDownload();
                         return true;
                     }
                 }
@@ -706,7 +715,7 @@ public class AudioCacheService
 
                 i.putExtra(
                     "com.ixlerel.dev500880.app733542.extra.OVERWRITE",
-                    false);
+                    overwrite);
 
                 ArrayList<String> list =
                     new ArrayList<>();
@@ -725,6 +734,7 @@ public class AudioCacheService
             }
         }
 
+        finishDownload();
         return false;
     }
 
@@ -1474,7 +1484,11 @@ public class AudioCacheService
                     fromUri,
                     DownloadState.DOWNLOADING);
 
-                // A download seen starting counts as pending even if it was started elsewhere.
+                // A download seen starting counts as pending even if it was started elsewhere, and
+                // then also as active, so its result releases only its own count.
+                if (!isPendingDownload(fromUri))
+                    ++activeDownloads;
+
                 addPendingDownload(
                     fromUri);
 
@@ -1532,8 +1546,8 @@ public class AudioCacheService
 
                     // Read before removePending, which would clear the entry and make
                     // isPendingDownload false. The count is released only for downloads started or
-                    // seen here, or for the current cache.
-                    final boolean pending = isCurrentCache || isPendingDownload(
+                    // seen here.
+                    final boolean pending = isPendingDownload(
                         fromUri
                     );
 
@@ -1608,7 +1622,7 @@ public class AudioCacheService
                     fromUri,
                     DownloadState.CANCELLED);
 
-                if (isCurrentCache || isPendingDownload(fromUri)) {
+                if (isPendingDownload(fromUri)) {
                     removePending(fromUri);
 
                     finishDownload();
@@ -1643,13 +1657,13 @@ public class AudioCacheService
                         "android.intent.category.DEFAULT");
 
                     i.putExtra(
-                        "com.ixlerel.dev500880.app733542.extra.FILE",
+                        "com.ixlerel.dev500880.app733542.extra.ERROR_MESSAGE",
                         errorMessage);
 
                     localBroadcastManager.sendBroadcast(i);
                 }
 
-                if (isCurrentCache || isPendingDownload(fromUri)) {
+                if (isPendingDownload(fromUri)) {
                     removePending(fromUri);
 
                     finishDownload();

@@ -62,7 +62,10 @@ public class AudioCacheUpdater extends IntentService {
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             Bundle bundle = intent.getExtras();
-            errorIntent.putExtras(bundle);
+            // A request without any extras is answered without any.
+            if (bundle != null) {
+                errorIntent.putExtras(bundle);
+            }
         }
         broadcastManager.sendBroadcast(errorIntent);
         //-- Notify receivers --//
@@ -180,7 +183,9 @@ public class AudioCacheUpdater extends IntentService {
                         map.loadFromFile(this, fileName, currentTask);
 
                         // A cancelled load stops here, so a partly read map is never written back.
-                        if (currentTask != null && currentTask.isCancelled()) {
+                        // onDestroy clears the token after cancelling it, so no token also means
+                        // cancelled.
+                        if (currentTask == null || currentTask.isCancelled()) {
                             broadcastCancelled(intent);
                             currentTask = null;
                             break setDownloaded;
@@ -218,8 +223,8 @@ public class AudioCacheUpdater extends IntentService {
                             map.saveToFile(this, fileName, currentTask);
 
                             // A cancelled save sends CANCELLED only and skips the ERROR broadcast
-                            // at the end of the block.
-                            if (currentTask.isCancelled()) {
+                            // at the end of the block. A token cleared by onDestroy was cancelled.
+                            if (currentTask == null || currentTask.isCancelled()) {
                                 // The save was cancelled
                                 broadcastCancelled(intent);
                                 break setDownloaded;

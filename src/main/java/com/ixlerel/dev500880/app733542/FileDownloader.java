@@ -115,7 +115,8 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction("com.ixlerel.dev500880.app733542.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (intent != null) {
+        // A cancel-all request may carry no extras at all.
+        if (intent != null && intent.getExtras() != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
 
@@ -156,6 +157,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was acted on in onStartCommand; its queued copy is no download.
+        if ("com.ixlerel.dev500880.app733542.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        // A cancel ends only the download it reached; the ones queued behind it still run.
+        cancelled = false;
         fromUri = intent.getStringExtra("com.ixlerel.dev500880.app733542.extra.FROM_URI");
         // A missing timestamp reads as 0, which turns off the staleness check in onStartCommand.
         timestamp = intent.getLongExtra("com.ixlerel.dev500880.app733542.extra.TIMESTAMP", 0);
@@ -208,7 +215,6 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true;
                     }
                     broadcastCancelled(fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -216,11 +222,12 @@ public class FileDownloader extends IntentService {
     }
 
     /**
-     * A new listener is made for each download. Its cancelled flag is set from the main thread.
+     * A new listener is made for each download. Its cancelled flag is set from the main thread,
+     * hence volatile.
      */
     final class ProgressListener implements FileDownloadEngine.DownloadCallback {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -30,7 +31,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -172,25 +175,112 @@ public class CacheTest {
     }
 
     @Test
-    public void cancellingStopsTheDownloadAndLeavesNoFile() throws Exception {
+    public void cancellingStopsTheDownloadAndLeavesNoFileWhileTheQueuedOneRuns() throws Exception {
         slowMillis = 100;
         String song = base + "/song.mp3";
         File target = new File(host.app.getCacheDir(), "song.mp3");
+        File next = new File(host.app.getCacheDir(), "next.mp3");
         List<Intent> cancelled = host.listen("com.ixlerel.dev500880.app733542.FileDownloader.broadcast.CANCELLED");
-        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
-        Intent download = new Intent(host.app, FileDownloader.class).putExtra("com.ixlerel.dev500880.app733542.extra.FROM_URI", song)
-                .putExtra("com.ixlerel.dev500880.app733542.extra.TO_PATH", target.getPath());
-        // The download runs on the service's worker thread while the cancel arrives on the main one.
-        Thread worker = new Thread(() -> downloader.onHandleIntent(download));
-        worker.start();
+        List<Intent> downloaded = host.listen("com.ixlerel.dev500880.app733542.FileDownloader.broadcast.DOWNLOADED");
+        IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class).create();
+        // The downloads run on the service's worker thread while the cancel arrives on the main one.
+        downloader.get().onStartCommand(new Intent(host.app, FileDownloader.class).putExtra("com.ixlerel.dev500880.app733542.extra.FROM_URI", song)
+                .putExtra("com.ixlerel.dev500880.app733542.extra.TO_PATH", target.getPath()), 0, 1);
+        downloader.get().onStartCommand(new Intent(host.app, FileDownloader.class).putExtra("com.ixlerel.dev500880.app733542.extra.FROM_URI", base + "/next.mp3")
+                .putExtra("com.ixlerel.dev500880.app733542.extra.TO_PATH", next.getPath()), 0, 2);
         Thread.sleep(400);
-        downloader.onStartCommand(new Intent("com.ixlerel.dev500880.app733542.FileDownloader.action.CANCEL")
-                .putExtra("com.ixlerel.dev500880.app733542.extra.FROM_URI", song), 0, 2);
-        worker.join(5000);
-        shadowOf(Looper.getMainLooper()).idle();
+        downloader.get().onStartCommand(new Intent("com.ixlerel.dev500880.app733542.FileDownloader.action.CANCEL")
+                .putExtra("com.ixlerel.dev500880.app733542.extra.FROM_URI", song), 0, 3);
+        slowMillis = 0;
+        // The host's part: a service that stops itself is destroyed.
+        if (shadowOf(downloader.get()).isStoppedBySelf()) {
+            downloader.destroy();
+        }
+        await(() -> !downloaded.isEmpty());
         assertFalse(target.exists());
         assertFalse(new File(target.getPath() + ".part").exists());
         assertFalse(cancelled.isEmpty());
+        assertEquals(base + "/next.mp3", downloaded.get(0).getStringExtra("com.ixlerel.dev500880.app733542.extra.FROM_URI"));
+        assertArrayEquals(SONG, java.nio.file.Files.readAllBytes(next.toPath()));
+    }
+
+    @Test
+    public void requestsWithoutExtrasAreAnsweredWithoutACrash() {
+        List<Intent> answers = host.listen("com.ixlerel.dev500880.app733542.AudioCacheSaver.broadcast.ERROR",
+                "com.ixlerel.dev500880.app733542.AudioCacheUpdater.broadcast.ERROR", "com.ixlerel.dev500880.app733542.FileDownloader.broadcast.CANCELLED");
+        host.run(new Intent("com.ixlerel.dev500880.app733542.AudioCacheSaver.action.CANCEL", null, host.app, AudioCacheSaver.class));
+        host.run(new Intent("com.ixlerel.dev500880.app733542.AudioCacheUpdater.action.SET_DOWNLOADED", null, host.app, AudioCacheUpdater.class));
+        Robolectric.buildIntentService(FileDownloader.class).create().get()
+                .onStartCommand(new Intent("com.ixlerel.dev500880.app733542.FileDownloader.action.CANCEL"), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, answers.size());
+    }
+
+    @Test
+    public void aCancelDuringTheUpdatersSaveIsReportedAsCancelled() throws Exception {
+        // The save writes to a pipe, so it waits there until the test reads it, after the cancel.
+        File part = new File(host.app.getFileStreamPath("other_cache.dat").getPath() + ".part");
+        part.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("mkfifo", part.getPath()).start().waitFor());
+        List<Intent> cancelled = host.listen("com.ixlerel.dev500880.app733542.AudioCacheUpdater.broadcast.CANCELLED");
+        IntentServiceController<AudioCacheUpdater> updater = Robolectric.buildIntentService(AudioCacheUpdater.class).create();
+        Intent update = new Intent("com.ixlerel.dev500880.app733542.AudioCacheUpdater.action.SET_DOWNLOADED", null, host.app, AudioCacheUpdater.class)
+                .putExtra("com.ixlerel.dev500880.app733542.extra.AUDIO_CACHE_FILENAME", "other_cache.dat")
+                .putExtra("com.ixlerel.dev500880.app733542.extra.KEY", base + "/other.mp3")
+                .putExtra("com.ixlerel.dev500880.app733542.extra.PATH", "/other.mp3");
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread worker = new Thread(() -> {
+            try {
+                updater.get().onHandleIntent(update);
+            } catch (Throwable e) {
+                failure.set(e);
+            }
+        });
+        worker.start();
+        while (Arrays.stream(worker.getStackTrace()).noneMatch(frame -> frame.getMethodName().startsWith("open"))) {
+            Thread.sleep(10);
+        }
+        updater.get().onStartCommand(new Intent("com.ixlerel.dev500880.app733542.AudioCacheUpdater.action.CANCEL"), 0, 2);
+        assertTrue(shadowOf(updater.get()).isStoppedBySelf());
+        updater.destroy();
+        try (java.io.FileInputStream in = new java.io.FileInputStream(part)) {
+            while (in.read(new byte[512]) >= 0) {
+                continue;
+            }
+        }
+        worker.join(5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, failure.get());
+        assertEquals(1, cancelled.size());
+        assertFalse(host.app.getFileStreamPath("other_cache.dat").exists());
+    }
+
+    @Test
+    public void aCachedTrackIsNotDownloadedAgainUnlessForced() throws Exception {
+        Audioplayer_1589186652_89e99fd6e0 screen = openWithWebTracks().get();
+        choose(screen, 12, 0);
+        String song = base + "/song.mp3";
+        File file = new File(cache().getItemPath(song));
+        java.nio.file.Files.write(file.toPath(), new byte[] {1, 2, 3});
+
+        assertTrue(cache().startDownload(song, false, false, null));
+        assertFalse(cache().startDownload("", false, false, null));
+        host.settle();
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+        assertEquals(3, file.length());
+
+        assertTrue(cache().startDownload(song, true, false, null));
+        host.settle();
+        assertArrayEquals(SONG, java.nio.file.Files.readAllBytes(file.toPath()));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+    }
+
+    @Test
+    public void theFirstNamedCacheKeepsTheEntriesMadeBeforeIt() {
+        cache().setItemValue(base + "/early.mp3", 1234);
+        cache().setActiveCache(SCREEN_CACHE);
+        host.settle();
+        assertEquals(1234, cache().getCacheItem(base + "/early.mp3").value);
     }
 
     @Test
