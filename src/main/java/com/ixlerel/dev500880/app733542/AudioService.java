@@ -76,12 +76,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /** A playlist was expanded: a playing copy of it keeps its place and state. */
-    static void onPlaylistExpanded(Playlist source) {
-        AudioService service = running.get();
-        if (service != null && service.playlist != null && service.playlist.isSamePlaylist(source)) {
-            service.playlist.playerState = service.state;
-        }
+    /**
+     * A playlist manager expanded a playlist: a service holding that playlist takes the expanded
+     * tracks, on the main thread, keeping its current track, modes and state.
+     */
+    static void onPlaylistExpanded(Playlist expanded) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            AudioService service = running.get();
+            if (service != null && service.playlist != null && service.playlist.isSamePlaylist(expanded)) {
+                AudioItem current = service.getCurrentItem();
+                int index = current != null ? expanded.indexOfUri(current.uri) : -1;
+                if (expanded.isValidIndex(index)) {
+                    expanded.setCurrentIndex(index);
+                }
+                expanded.shuffleMode = service.playlist.shuffleMode;
+                expanded.repeatMode = service.repeatMode;
+                service.setPlaylist(expanded);
+            }
+        });
     }
 
     @Override

@@ -79,8 +79,8 @@ public class Audioplayer_1589185079_9580745d66_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Returns null when loading is cancelled, fails or finds a stale file. On cancel or failure
-	 * without an exception, status is left as LOADING for the caller to act on.
+	 * Returns null when loading is cancelled, fails or finds a stale file. On cancel, status is
+	 * left as LOADING for the caller to act on; a file that is not a playlist is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
 	{
@@ -119,6 +119,10 @@ public class Audioplayer_1589185079_9580745d66_PlaylistManager extends IntentSer
 
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -405,6 +409,8 @@ public class Audioplayer_1589185079_9580745d66_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loaded.id);
+
+					return;
 				}
 				else
 				{
@@ -445,8 +451,8 @@ public class Audioplayer_1589185079_9580745d66_PlaylistManager extends IntentSer
 				if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion.
-					AudioService.onPlaylistExpanded(loaded);
+					// AudioService receives the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 
 					// -- send a success message: -- //
 					if (playlist != null)

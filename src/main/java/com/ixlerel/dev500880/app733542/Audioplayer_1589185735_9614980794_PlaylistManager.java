@@ -202,6 +202,9 @@ public class Audioplayer_1589185735_9614980794_PlaylistManager extends IntentSer
 					AudioService.onPlaylistLoaded(playlist);
 
 					return playlist;
+				} else if (playlistFile.hasFailed()) {
+					// The file is not a playlist
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -217,8 +220,8 @@ public class Audioplayer_1589185735_9614980794_PlaylistManager extends IntentSer
 			setStatus(error_status);
 		}
 
-		// Also reached when the read was cancelled or failed without throwing; on that path this
-		// method leaves the status unchanged.
+		// Also reached when the read was cancelled; on that path this method leaves the status
+		// unchanged.
 		return null;
 	}
 
@@ -505,7 +508,7 @@ public class Audioplayer_1589185735_9614980794_PlaylistManager extends IntentSer
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						String extra_status = EXTRA_STATUS;
 						// Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING.
+						// or ERROR_LOADING.
 						String playlist_status_name = status.name();
 						broadcastIntent.putExtra(extra_status, playlist_status_name);
 						String filename_extra = EXTRA_FILENAME;
@@ -566,6 +569,7 @@ public class Audioplayer_1589185735_9614980794_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						Resources res = getResources();
 
@@ -595,7 +599,7 @@ public class Audioplayer_1589185735_9614980794_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Tell the AudioService which playlist has been expanded
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Notify any receivers that the playlist has been successfully expanded
 						if (playlist != null) {

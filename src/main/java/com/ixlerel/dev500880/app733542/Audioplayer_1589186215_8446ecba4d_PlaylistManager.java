@@ -75,8 +75,8 @@ public class Audioplayer_1589186215_8446ecba4d_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null on cancel, open failure, stale file or read error. In the cancel and
-     * open-failure cases status is left unchanged, and the caller decides what to broadcast.
+     * Returns null on cancel, open failure, stale file or read error. In the cancel case status is
+     * left unchanged, and the caller decides what to broadcast.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist result = null;
@@ -89,6 +89,9 @@ public class Audioplayer_1589186215_8446ecba4d_PlaylistManager extends IntentSer
                 final long timeNow = System.currentTimeMillis();
                 playlistFile.open(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 final long fileTimestamp = playlistFile.timestamp;
@@ -257,6 +260,7 @@ public class Audioplayer_1589186215_8446ecba4d_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, initialPlaylist.id);
+                    return;
                 } else {
                     if (initialPlaylist != null) {
                         final Resources r = getResources();
@@ -292,7 +296,7 @@ public class Audioplayer_1589186215_8446ecba4d_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(initialPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);

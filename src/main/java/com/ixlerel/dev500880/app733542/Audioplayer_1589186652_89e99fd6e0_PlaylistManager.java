@@ -154,8 +154,7 @@ public class Audioplayer_1589186652_89e99fd6e0_PlaylistManager extends IntentSer
                 // the file's age.
                 final long timeNow = System.currentTimeMillis();
                 this.playlistStore.open(this, filename);
-                // When the store was cancelled or failed without throwing, no status is set here
-                // and null is returned.
+                // When the store was cancelled, no status is set here and null is returned.
                 if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
                     // Example: timestamp 1,000 ms before now with the default max age of
                     // 86,400,000 gives fresh. lastAge < 0 means the timestamp is later than now,
@@ -171,6 +170,9 @@ public class Audioplayer_1589186652_89e99fd6e0_PlaylistManager extends IntentSer
                         // hand the loaded playlist to the AudioService
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.playlistStore.hasFailed()) {
+                    // the file is no playlist
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 // This catch must come before the IOException catch because FileNotFoundException
@@ -391,8 +393,7 @@ public class Audioplayer_1589186652_89e99fd6e0_PlaylistManager extends IntentSer
                         } else {
                             final Intent localIntent = createBroadcastIntent(BROADCAST_ACTION_NOT_LOADED);
                             // The status extra tells receivers why nothing was loaded: STALE,
-                            // NOT_FOUND or ERROR_LOADING, or LOADING when the store failed without
-                            // throwing.
+                            // NOT_FOUND or ERROR_LOADING.
                             localIntent.putExtra(STATUS_NAME_EXTRA_NAME, this.status.name());
                             localIntent.putExtra(PLAYLIST_FILE_EXTRA_NAME, filename);
                             broadcaster.sendBroadcast(localIntent);
@@ -428,7 +429,7 @@ public class Audioplayer_1589186652_89e99fd6e0_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, sourcePlaylist.id);
-                    playlist = null;
+                    return;
                 } else if (sourcePlaylist != null) {
                     final Resources res = this.getResources();
                     if (res != null) {
@@ -464,7 +465,7 @@ public class Audioplayer_1589186652_89e99fd6e0_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.EXPANDED);
 
                         // notify the AudioService about the expanded playlist
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent localIntent = createBroadcastIntent(BROADCAST_ACTION_EXPANDED);

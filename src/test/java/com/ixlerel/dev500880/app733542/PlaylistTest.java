@@ -2,6 +2,7 @@ package com.ixlerel.dev500880.app733542;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,45 @@ public class PlaylistTest {
         assertEquals("art.png", playlist.artwork);
         assertEquals("Tones to test with", playlist.description);
         assertEquals("Test", playlist.category);
+    }
+
+    @Test
+    public void aFileThatIsNoPlaylistEndsTheLoadAsALoadingError() throws Exception {
+        Files.write(new File(host.app.getFilesDir(), FILE).toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        for (Class<?> manager : Arrays.asList(Audioplayer_1589185079_9580745d66_PlaylistManager.class, Audioplayer_1589185735_9614980794_PlaylistManager.class,
+                Audioplayer_1589186215_8446ecba4d_PlaylistManager.class, Audioplayer_1589186652_89e99fd6e0_PlaylistManager.class)) {
+            String prefix = manager.getSimpleName().replace("_PlaylistManager", "");
+            List<Intent> notLoaded = host.listen("com.ixlerel.dev500880.app733542." + prefix + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            handle(managerIntent(manager, prefix, "LOAD"));
+            assertEquals(prefix, "ERROR_LOADING", notLoaded.get(0).getStringExtra(EXTRA + "STATUS"));
+        }
+        assertFalse(Audioplayer_1589185735_9614980794_PlaylistManager.isLoadingOrExpanding(host.app));
+    }
+
+    /** The player holds the playlist as it was; each manager's expansion reaches it. */
+    @Test
+    public void theServiceHoldingAPlaylistGetsItsExpansion() {
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(shippedTracks());
+        Audioplayer_1589185079_9580745d66_PlaylistManager.setLoadedPlaylist(player.getPlaylist());
+        handle(managerIntent(Audioplayer_1589185079_9580745d66_PlaylistManager.class, "Audioplayer_1589185079_9580745d66", "EXPAND"));
+        assertSame(Audioplayer_1589185079_9580745d66_PlaylistManager.getLoadedPlaylist(), player.getPlaylist());
+
+        player.setPlaylist(shippedTracks());
+        Audioplayer_1589185735_9614980794_PlaylistManager.setCurrentPlaylist(player.getPlaylist());
+        handle(managerIntent(Audioplayer_1589185735_9614980794_PlaylistManager.class, "Audioplayer_1589185735_9614980794", "EXPAND"));
+        assertSame(Audioplayer_1589185735_9614980794_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
+
+        player.setPlaylist(shippedTracks());
+        Audioplayer_1589186215_8446ecba4d_PlaylistManager.setCurrentPlaylist(player.getPlaylist());
+        handle(managerIntent(Audioplayer_1589186215_8446ecba4d_PlaylistManager.class, "Audioplayer_1589186215_8446ecba4d", "EXPAND"));
+        assertSame(Audioplayer_1589186215_8446ecba4d_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
+
+        player.setPlaylist(shippedTracks());
+        Audioplayer_1589186652_89e99fd6e0_PlaylistManager.setLoadedPlaylist(player.getPlaylist());
+        handle(managerIntent(Audioplayer_1589186652_89e99fd6e0_PlaylistManager.class, "Audioplayer_1589186652_89e99fd6e0", "EXPAND"));
+        assertSame(Audioplayer_1589186652_89e99fd6e0_PlaylistManager.getLoadedPlaylist(), player.getPlaylist());
+        assertEquals(Arrays.asList("Tone A", "Tone C", "Tone E", "Tone G"), titles(player.getPlaylist()));
     }
 
     @Test
