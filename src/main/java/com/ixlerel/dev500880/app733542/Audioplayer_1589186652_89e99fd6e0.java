@@ -2203,7 +2203,8 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
                     this.pendingLoader = assetTask;
                     try {
                         String file = track.uri;
-                        String folder = this.playlist.folder;
+                        // A screen restored while its playlist still loads has no folder yet.
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset tracks are opened relative to the playlist folder when one is set.
                         // If the file cannot be opened, the dialog still opens with the playlist's
                         // own fields.
@@ -2457,7 +2458,9 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
             this.cacheBound = false;
         }
 
-        if (this.serviceBound) {
+        // A bind still waiting for its connection, or one whose service disconnected, is released
+        // too.
+        if (this.bindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;

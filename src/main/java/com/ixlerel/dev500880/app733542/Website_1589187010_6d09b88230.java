@@ -230,13 +230,17 @@ public class Website_1589187010_6d09b88230
   
   public void onDestroy()
   {
+    if (webView != null) {
+      webView.destroy();
+    }
     super.onDestroy();
   }
   
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    // Keycode 4 is the back key, which walks the WebView history before leaving the activity.
-    if ((keyCode == 4) && (webView.canGoBack()))
+    // Keycode 4 is the back key, which walks the WebView history before leaving the activity. Once
+    // the render process is gone there is no WebView and no history.
+    if ((keyCode == 4) && (webView != null) && (webView.canGoBack()))
     {
       webView.goBack();
       return true;
@@ -310,6 +314,7 @@ public class Website_1589187010_6d09b88230
   
   public void onSaveInstanceState(Bundle outState)
   {
+    super.onSaveInstanceState(outState);
     // The saved state is what restoreState reads in onCreate when no navigation page is given.
     if (webView != null) {
       webView.saveState(outState);

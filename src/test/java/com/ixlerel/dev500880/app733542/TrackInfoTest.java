@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -164,6 +165,16 @@ public class TrackInfoTest {
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog() == progress);
+    }
+
+    @Test
+    public void aScreenRestoredWhileItsPlaylistLoadsShowsThePendingAssetTracksInfo() throws InterruptedException {
+        Bundle saved = new Bundle();
+        saved.putParcelable("GettingTrackInfo", new AudioItem("Tone A", "tone_a.wav", "A 440 Hz tone", AudioItem.Type.AUDIO));
+        Audioplayer_1589186652_89e99fd6e0 screen = Robolectric.buildActivity(Audioplayer_1589186652_89e99fd6e0.class).setup(saved).get();
+        // The framework shows the restored progress dialog again; the playlist comes later.
+        screen.showDialog(3);
+        assertEquals("Tone A", field(awaitInfoDialog(), R.id.title_text));
     }
 
     @Test

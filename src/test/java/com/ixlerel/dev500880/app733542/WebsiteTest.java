@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -104,6 +105,14 @@ public class WebsiteTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Website_1589187010_6d09b88230.class)
                 .putExtra("com.ixlerel.dev500880.app733542.NAVIGATION_PAGE", "/../secret.html");
         assertEquals(PAGES + "/index.html", loaded(open(intent)));
+    }
+
+    @Test
+    public void backAfterThePageRendererIsGoneLeavesTheScreen() {
+        Website_1589187010_6d09b88230 screen = open();
+        assertTrue(shadowOf(screen.webView).getWebViewClient().onRenderProcessGone(screen.webView, null));
+        assertNull(screen.webView);
+        assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     }
 
     @Test
