@@ -182,13 +182,14 @@ public class CacheTest {
         File next = new File(host.app.getCacheDir(), "next.mp3");
         List<Intent> cancelled = host.listen("com.ixlerel.dev500880.app733542.FileDownloader.broadcast.CANCELLED");
         List<Intent> downloaded = host.listen("com.ixlerel.dev500880.app733542.FileDownloader.broadcast.DOWNLOADED");
+        List<Intent> downloading = host.listen("com.ixlerel.dev500880.app733542.FileDownloader.broadcast.DOWNLOADING");
         IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class).create();
         // The downloads run on the service's worker thread while the cancel arrives on the main one.
         downloader.get().onStartCommand(new Intent(host.app, FileDownloader.class).putExtra("com.ixlerel.dev500880.app733542.extra.FROM_URI", song)
                 .putExtra("com.ixlerel.dev500880.app733542.extra.TO_PATH", target.getPath()), 0, 1);
         downloader.get().onStartCommand(new Intent(host.app, FileDownloader.class).putExtra("com.ixlerel.dev500880.app733542.extra.FROM_URI", base + "/next.mp3")
                 .putExtra("com.ixlerel.dev500880.app733542.extra.TO_PATH", next.getPath()), 0, 2);
-        Thread.sleep(400);
+        await(() -> !downloading.isEmpty());
         downloader.get().onStartCommand(new Intent("com.ixlerel.dev500880.app733542.FileDownloader.action.CANCEL")
                 .putExtra("com.ixlerel.dev500880.app733542.extra.FROM_URI", song), 0, 3);
         slowMillis = 0;
