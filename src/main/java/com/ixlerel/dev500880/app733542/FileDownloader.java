@@ -129,7 +129,8 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction("com.ixlerel.dev500880.app733542.FileDownloader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (intent != null) {
+        // A request without any extras is answered without any.
+        if (intent != null && intent.getExtras() != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
 

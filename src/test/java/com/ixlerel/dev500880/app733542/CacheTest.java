@@ -208,13 +208,15 @@ public class CacheTest {
     @Test
     public void requestsWithoutExtrasAreAnsweredWithoutACrash() {
         List<Intent> answers = host.listen("com.ixlerel.dev500880.app733542.AudioCacheSaver.broadcast.ERROR",
-                "com.ixlerel.dev500880.app733542.AudioCacheUpdater.broadcast.ERROR", "com.ixlerel.dev500880.app733542.FileDownloader.broadcast.CANCELLED");
+                "com.ixlerel.dev500880.app733542.AudioCacheUpdater.broadcast.ERROR", "com.ixlerel.dev500880.app733542.FileDownloader.broadcast.CANCELLED",
+                "com.ixlerel.dev500880.app733542.FileDownloader.broadcast.ERROR");
         host.run(new Intent("com.ixlerel.dev500880.app733542.AudioCacheSaver.action.CANCEL", null, host.app, AudioCacheSaver.class));
+        host.run(new Intent(host.app, FileDownloader.class));
         host.run(new Intent("com.ixlerel.dev500880.app733542.AudioCacheUpdater.action.SET_DOWNLOADED", null, host.app, AudioCacheUpdater.class));
         Robolectric.buildIntentService(FileDownloader.class).create().get()
                 .onStartCommand(new Intent("com.ixlerel.dev500880.app733542.FileDownloader.action.CANCEL"), 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, answers.size());
+        assertEquals(4, answers.size());
     }
 
     @Test
