@@ -44,7 +44,7 @@ public class AudioCacheSaver extends IntentService {
 
         // Notification channels exist only from API 26. startForeground below is also limited to
         // 26+, so older devices never need the channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create low importance foreground notification channel
             String name = this.getString(R.string.audio_manager_notification_channel);
 
@@ -176,7 +176,7 @@ public class AudioCacheSaver extends IntentService {
         // onStartCommand runs on the main thread for every start, even while the worker thread is
         // still busy with an earlier intent.
         if (intent != null) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notification = new NotificationCompat.Builder(this.getApplicationContext(), channelId)
                         .setContentTitle(this.getString(R.string.audio_notification_saving))
                         .setContentText("")

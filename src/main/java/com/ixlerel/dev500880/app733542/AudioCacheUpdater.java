@@ -85,7 +85,7 @@ public class AudioCacheUpdater extends IntentService {
         // Get the notification manager
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create low importance foreground notification channel
             String name = this.getString(R.string.audio_manager_notification_channel);
 
@@ -278,7 +278,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             // As in AudioCacheSaver, only API 26+ gets the foreground notification. This runs on
             // the main thread for every start.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notification = new NotificationCompat.Builder(this.getApplicationContext(), channelId)
                         .setContentTitle(this.getString(R.string.audio_notification_saving))
                         .setContentText("")

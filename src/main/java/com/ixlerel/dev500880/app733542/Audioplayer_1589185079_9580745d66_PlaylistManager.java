@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -72,7 +73,7 @@ public class Audioplayer_1589185079_9580745d66_PlaylistManager extends IntentSer
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1589185079_9580745d66_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
-		// onHandleIntent falls back to 86400000 ms (24 h).
+		// onHandleIntent falls back to one day.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
 		return intent;
@@ -205,7 +206,7 @@ public class Audioplayer_1589185079_9580745d66_PlaylistManager extends IntentSer
 
 	private void saveStatus(final String id, final PlaylistStatus status)
 	{
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (settings != null)
 		{
@@ -245,7 +246,7 @@ public class Audioplayer_1589185079_9580745d66_PlaylistManager extends IntentSer
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (settings != null && settings.contains(STATUS_ID))
 		{
@@ -326,7 +327,7 @@ public class Audioplayer_1589185079_9580745d66_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename))
 				{

@@ -12,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -22,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -290,24 +294,23 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
     private void requestSetAsPermission(int code, int index) {
         this.requestCode = code;
         this.trackIndex = index;
-        // A result other than 0 (PERMISSION_GRANTED) means storage access is missing. The
+        // A result other than PERMISSION_GRANTED means storage access is missing. The
         // rationale dialog is shown only when the platform asks for one; otherwise the system
         // prompt is raised directly and onRequestPermissionsResult finishes the job.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Only the positive
-                            // button goes on to the system prompt, which reuses the stored
-                            // requestCode.
-                            case -2:
+                            // Only the positive button goes on to the system prompt, which
+                            // reuses the stored requestCode.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audioplayer_1589186652_89e99fd6e0.this.requestCode = -1;
                                 Audioplayer_1589186652_89e99fd6e0.this.trackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audioplayer_1589186652_89e99fd6e0.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                         Audioplayer_1589186652_89e99fd6e0.this.requestCode);
@@ -334,13 +337,13 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
         }
         switch (code) {
             case 1:
-                setAsRingtoneOrSound(index, 1);
+                setAsRingtoneOrSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtoneOrSound(index, 2);
+                setAsRingtoneOrSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtoneOrSound(index, 4);
+                setAsRingtoneOrSound(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -599,11 +602,11 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audioplayer_1589186652_89e99fd6e0.this.requestCode = -1;
                         Audioplayer_1589186652_89e99fd6e0.this.trackIndex = -1;
                         return;
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.ixlerel.dev500880.app733542"));
                         startActivityForResult(intent, 50);
@@ -781,7 +784,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
                         return;
                     }
 
-                    if (!this.isCellularPhone() && type == 1) {
+                    if (!this.isCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -866,16 +869,16 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
     private String getSoundTypeLabel(int type) {
         int label;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 label = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 label = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 label = R.string.alarm_sound;
         }
 
@@ -964,11 +967,11 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. This file holds the shuffle and repeat modes shared by audio
-     * screens. List position is kept separately in getPreferences.
+     * This file holds the shuffle and repeat modes shared by audio screens. List position is kept
+     * separately in getPreferences.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.ixlerel.dev500880.app733542.AudioActivity", 0);
+        return this.getSharedPreferences("com.ixlerel.dev500880.app733542.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1021,7 +1024,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
     private void restoreListScroll() {
         // The per-activity preferences file written by saveListState, not the shared one from
         // getPrefs.
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1033,12 +1036,13 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
     private void saveListState() {
         if (this.layoutManager != null) {
             int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible; in that case scrolling restarts from the top.
-            if (position == -1) {
+            // NO_POSITION means no row is fully visible; in that case scrolling restarts from the
+            // top.
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1073,16 +1077,16 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
      * needed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * Phone type 0 means no telephony radio. A missing TelephonyManager is treated as a phone, so
+     * PHONE_TYPE_NONE means no telephony radio. A missing TelephonyManager is treated as a phone, so
      * ringtone options stay available.
      */
     private boolean isCellularPhone() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startBlinking() {
@@ -1646,9 +1650,9 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep their own layout id.
-            // onToolbarSwatchReady relies on that by finding R.id.music_controls.
-            stub.setInflatedId(-1);
+            // The inflated controls keep their own layout id. onToolbarSwatchReady relies on that
+            // by finding R.id.music_controls.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1741,9 +1745,9 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
                     R.array.Audioplayer_1589186652_89e99fd6e0_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. When a dialog is being restored, 0
-                // is passed instead.
-                this.loadSavedPlaylist(!this.showingTrackInfo && !restoringDialog ? 86400000L : 0L);
+                // A saved playlist up to a day old is used. When a dialog is being restored, 0 is
+                // passed instead.
+                this.loadSavedPlaylist(!this.showingTrackInfo && !restoringDialog ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Without expandable tracks the playlist is built synchronously from the resource
                 // arrays and shown right away.
@@ -1775,9 +1779,8 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so hardware volume keys adjust playback volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // Hardware volume keys adjust playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1844,10 +1847,9 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
         if (this.shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2291,21 +2293,21 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
     public void onRequestPermissionsResult(int code, String[] permissions, int[] grantResults) {
         switch (code) {
             case 1:
-                // An empty grantResults means the prompt was dismissed. 0 is PERMISSION_GRANTED.
-                // Codes 1, 2 and 3 become types 1, 2 and 4 as in requestSetAsPermission. The
-                // stored request is cleared whatever the outcome.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtoneOrSound(this.trackIndex, 1);
+                // An empty grantResults means the prompt was dismissed. Codes 1, 2 and 3 become
+                // types 1, 2 and 4 as in requestSetAsPermission. The stored request is cleared
+                // whatever the outcome.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtoneOrSound(this.trackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtoneOrSound(this.trackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtoneOrSound(this.trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtoneOrSound(this.trackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtoneOrSound(this.trackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2329,7 +2331,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadSavedPlaylist(86400000L);
+                loadSavedPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2386,13 +2388,12 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
     public void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // 1 is Context.BIND_AUTO_CREATE. bindRequested prevents a second bind while the first is
-        // still connecting.
+        // bindRequested prevents a second bind while the first is still connecting.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("com.ixlerel.dev500880.app733542.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlerel.dev500880.app733542.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             bindService(new Intent("com.ixlerel.dev500880.app733542.AudioCache.action.START", null, this, AudioCacheService.class),

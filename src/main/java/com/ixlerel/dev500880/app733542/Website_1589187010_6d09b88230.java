@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -152,12 +153,12 @@ public class Website_1589187010_6d09b88230
     webView.getSettings().setDatabaseEnabled(true);
     webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
     webView.getSettings().setDomStorageEnabled(true);
-    if (Build.VERSION.SDK_INT >= 21)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
-      webView.getSettings().setMixedContentMode(2);
+      webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     }
-    if (Build.VERSION.SDK_INT > 7) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
       webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
     // A single flag drives pinch zoom and wide viewport, while the on-screen zoom buttons stay
@@ -238,9 +239,9 @@ public class Website_1589187010_6d09b88230
   
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    // Keycode 4 is the back key, which walks the WebView history before leaving the activity. Once
-    // the render process is gone there is no WebView and no history.
-    if ((keyCode == 4) && (webView != null) && (webView.canGoBack()))
+    // The back key walks the WebView history before leaving the activity. Once the render process
+    // is gone there is no WebView and no history.
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && (webView.canGoBack()))
     {
       webView.goBack();
       return true;
@@ -287,7 +288,7 @@ public class Website_1589187010_6d09b88230
     if (grantResults.length > 0)
     {
       for (int index = 0; index < grantResults.length; index++) {
-        if (grantResults[index] != 0)
+        if (grantResults[index] != PackageManager.PERMISSION_GRANTED)
         {
           granted = false;
           break;
@@ -357,7 +358,7 @@ public class Website_1589187010_6d09b88230
       }
       // When both permissions are already held, the origin is allowed without a prompt, and the
       // grant is not retained.
-      if ((ContextCompat.checkSelfPermission(Website_1589187010_6d09b88230.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (ContextCompat.checkSelfPermission(Website_1589187010_6d09b88230.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+      if ((ContextCompat.checkSelfPermission(Website_1589187010_6d09b88230.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(Website_1589187010_6d09b88230.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED))
       {
         callback.invoke(origin, true, false);
         return;
@@ -374,12 +375,11 @@ public class Website_1589187010_6d09b88230
           {
             switch (which)
             {
-            // -2 is the negative button, which denies the origin; -1 is the positive button, which
-            // asks for the permissions.
-            case -2: 
+            // The negative button denies the origin; the positive button asks for the permissions.
+            case DialogInterface.BUTTON_NEGATIVE: 
               pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
               return;
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Website_1589187010_6d09b88230.this, locationPermissions, 1);
               return;
             default: 
@@ -456,7 +456,7 @@ public class Website_1589187010_6d09b88230
       }
       catch (Exception e)
       {
-        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
       }
       return false;
     }
@@ -469,7 +469,7 @@ public class Website_1589187010_6d09b88230
       if (UriHelper.isInternalLink(uri))
       {
         if (!IntentLauncher.openInternalLink(Website_1589187010_6d09b88230.this, uri)) {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.displayName(uri)), 0).show();
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.displayName(uri)), Toast.LENGTH_SHORT).show();
         }
         lastUrl = uri.toString();
         return true;
@@ -527,7 +527,7 @@ public class Website_1589187010_6d09b88230
           }
           catch (ActivityNotFoundException e)
           {
-            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
           lastUrl = externalUrl;
           return true;
@@ -536,17 +536,17 @@ public class Website_1589187010_6d09b88230
         // Opening failed: report which URL could not be opened.
         if (UriHelper.isLoadable(uri))
         {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.formatForDisplay(UriHelper.displayName(uri))), 0).show();
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.formatForDisplay(UriHelper.displayName(uri))), Toast.LENGTH_SHORT).show();
         }
         else
         {
           if (externalUri != null)
           {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.displayName(externalUri)), 0).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.displayName(externalUri)), Toast.LENGTH_SHORT).show();
             lastUrl = externalUrl;
             return true;
           }
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.displayName(uri)), 0).show();
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.displayName(uri)), Toast.LENGTH_SHORT).show();
         }
         lastUrl = url;
         return true;
@@ -597,7 +597,7 @@ public class Website_1589187010_6d09b88230
       catch (Exception e)
       {
         if (errorMessageId != 0) {
-          Toast.makeText(getApplicationContext(), errorMessageId, 0).show();
+          Toast.makeText(getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
         }
       }
       return false;
