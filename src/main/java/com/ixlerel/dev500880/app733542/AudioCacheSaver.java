@@ -106,7 +106,7 @@ public class AudioCacheSaver extends IntentService {
                     // CANCELLED only, never ERROR as well.
                     error = false;
 
-                    Intent errorIntent;
+                    Intent resultIntent;
 
                     // saveToFile returns normally when cancelled; the token is the only sign that
                     // the save stopped early.
@@ -114,29 +114,29 @@ public class AudioCacheSaver extends IntentService {
                         // The save was cancelled
 
                         //-- Notify receivers --//
-                        errorIntent = new Intent();
-                        errorIntent.setAction("com.ixlerel.dev500880.app733542.AudioCacheSaver.broadcast.CANCELLED");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        resultIntent = new Intent();
+                        resultIntent.setAction("com.ixlerel.dev500880.app733542.AudioCacheSaver.broadcast.CANCELLED");
+                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         if (intent != null) {
                             Bundle bundle = intent.getExtras();
                             // Receivers get the request's own extras back, including the file
                             // name, so they can match the reply to the request.
-                            errorIntent.putExtras(bundle);
+                            resultIntent.putExtras(bundle);
                         }
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                         //-- Notify receivers --//
                     } else {
                         // The save was successful
 
                         //-- Notify receivers --//
-                        errorIntent = new Intent();
-                        errorIntent.setAction("com.ixlerel.dev500880.app733542.AudioCacheSaver.broadcast.SAVED");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        resultIntent = new Intent();
+                        resultIntent.setAction("com.ixlerel.dev500880.app733542.AudioCacheSaver.broadcast.SAVED");
+                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         if (intent != null) {
                             Bundle bundle = intent.getExtras();
-                            errorIntent.putExtras(bundle);
+                            resultIntent.putExtras(bundle);
                         }
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                         //-- Notify receivers --//
                     }
                 } catch (IOException ex) {

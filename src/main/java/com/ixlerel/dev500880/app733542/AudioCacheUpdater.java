@@ -41,14 +41,14 @@ public class AudioCacheUpdater extends IntentService {
      */
     private void broadcastCancelled(Intent intent) {
         //-- Notify receivers --//
-        Intent errorIntent = new Intent();
-        errorIntent.setAction("com.ixlerel.dev500880.app733542.AudioCacheUpdater.broadcast.CANCELLED");
-        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent resultIntent = new Intent();
+        resultIntent.setAction("com.ixlerel.dev500880.app733542.AudioCacheUpdater.broadcast.CANCELLED");
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             Bundle bundle = intent.getExtras();
-            errorIntent.putExtras(bundle);
+            resultIntent.putExtras(bundle);
         }
-        broadcastManager.sendBroadcast(errorIntent);
+        broadcastManager.sendBroadcast(resultIntent);
         //-- Notify receivers --//
     }
 
@@ -232,14 +232,14 @@ public class AudioCacheUpdater extends IntentService {
                             currentTask = null;
 
                             //-- Notify receivers --//
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.ixlerel.dev500880.app733542.AudioCacheUpdater.broadcast.SAVED");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent resultIntent = new Intent();
+                            resultIntent.setAction("com.ixlerel.dev500880.app733542.AudioCacheUpdater.broadcast.SAVED");
+                            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             if (intent != null) {
                                 Bundle bundle = intent.getExtras();
-                                errorIntent.putExtras(bundle);
+                                resultIntent.putExtras(bundle);
                             }
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                             //-- Notify receivers --//
 
                             break setDownloaded;

@@ -102,11 +102,11 @@ public class Audioplayer_1589185079_9580745d66_PlaylistManager extends IntentSer
 				{
 					// Example: now 1,000,000 and timestamp 900,000 give an age of 100,000 ms,
 					// which is fresh under the 86,400,000 default.
-					long maxAge = currentTimeMillis - loader.timestamp;
+					long age = currentTimeMillis - loader.timestamp;
 
 					// A negative age, meaning a timestamp later than now, is treated as stale too.
 					// A max age of zero or less accepts any age.
-					if (maxAgeMillis > 0L && (maxAge < 0L || maxAge > maxAgeMillis))
+					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
 					{
 						// -- the playlist is stale: -- //
 						setStatus(PlaylistStatus.STALE);

@@ -96,7 +96,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultSourceId = -1;
+    int appNameResId = -1;
     private int requestCode = -1;
     private int trackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1472,7 +1472,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
                         if (track != null) {
                             String text = buildNowPlayingText(track);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, SettingsResolver.getAppName(this, defaultSourceId))
+                                    ? getString(R.string.listening_to, SettingsResolver.getAppName(this, appNameResId))
                                     : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1694,8 +1694,8 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.defaultSourceId == -1) {
-            this.defaultSourceId = SettingsResolver.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = SettingsResolver.getAppNameResId(this);
         }
 
         boolean restoringDialog;
@@ -1950,7 +1950,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, SettingsResolver.getAppName(this, defaultSourceId)) : text;
+                        ? this.getString(R.string.listening_to, SettingsResolver.getAppName(this, appNameResId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);

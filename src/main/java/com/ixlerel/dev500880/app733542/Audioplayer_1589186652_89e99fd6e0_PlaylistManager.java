@@ -417,7 +417,7 @@ public class Audioplayer_1589186652_89e99fd6e0_PlaylistManager extends IntentSer
                 // not a valid resource id, and getStringArray throws Resources.NotFoundException.
                 final int lsPlaylistFilesResId = intent.getIntExtra(PLAYLIST_FILES_RES_ID_EXTRA_NAME, 0);
                 final int lsPlaylistTitlesResId = intent.getIntExtra(LS_TITLES_RES_ID_EXTRA_NAME, 0);
-                final int lsPlaylistDenumerationResId = intent.getIntExtra(LS_DESCS_RES_ID_EXTRA_NAME, 0);
+                final int lsPlaylistDescriptionsResId = intent.getIntExtra(LS_DESCS_RES_ID_EXTRA_NAME, 0);
                 final int lsPlaylistTrackTypesResId = intent.getIntExtra(LS_TRACK_TYPES_RES_ID_EXTRA_NAME, 0);
 
                 final String  filename = intent.getStringExtra(PLAYLIST_FILE_EXTRA_NAME);
@@ -439,13 +439,13 @@ public class Audioplayer_1589186652_89e99fd6e0_PlaylistManager extends IntentSer
                         if (this.expander != null) {
                             final String[] lsPlaylistFiles = res.getStringArray(lsPlaylistFilesResId);
                             final String[] lsPlaylistTitles = res.getStringArray(lsPlaylistTitlesResId);
-                            final String[] lsPlaylistDenumeration = res.getStringArray(lsPlaylistDenumerationResId);
+                            final String[] lsPlaylistDescriptions = res.getStringArray(lsPlaylistDescriptionsResId);
                             final String[] lsPlaylistTrackTypes = res.getStringArray(lsPlaylistTrackTypesResId);
                             this.expander.author = sourcePlaylist.author;
                             this.expander.artwork = sourcePlaylist.artwork;
                             this.expander.description = sourcePlaylist.description;
                             this.expander.category = sourcePlaylist.category;
-                            playlist = this.expander.addTracks(lsPlaylistFiles, lsPlaylistTitles, lsPlaylistDenumeration, lsPlaylistTrackTypes).build();
+                            playlist = this.expander.addTracks(lsPlaylistFiles, lsPlaylistTitles, lsPlaylistDescriptions, lsPlaylistTrackTypes).build();
                         } else {
                             playlist = null;
                         }
