@@ -150,7 +150,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
         new StringBuilder("showInterstitial - AdMob unitID").append(unitId);
         // onShowing runs before show(), so the base class records the display first.
         if (interstitialAd != null && interstitialAd.isLoaded()) {
-            onShowing((Context) activity);
+            onShowing(activity);
             interstitialAd.show();
             return true;
         } else {

@@ -1378,7 +1378,7 @@ public class AudioCacheService
                 intent.getStringExtra("com.ixlerel.dev500880.app733542.extra.FROM_URI"),
                 intent.getBooleanExtra("com.ixlerel.dev500880.app733542.extra.OVERWRITE", false),
                 intent.getBooleanExtra("com.ixlerel.dev500880.app733542.extra.AUTOPLAY", false),
-                (PendingIntent) intent.getParcelableExtra("com.ixlerel.dev500880.app733542.extra.AUTOPLAY_INTENT"));
+                intent.getParcelableExtra("com.ixlerel.dev500880.app733542.extra.AUTOPLAY_INTENT"));
         } else if (action.equals(
             "com.ixlerel.dev500880.app733542.AudioCache.action.DELETE")) {
             deleteCacheFile(

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -397,10 +396,10 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
                     ? item.title + separator + separator + metadata.getStreamTitle() : item.title;
             shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + separator + getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
-                    + separator + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
-                    + separator + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))
-                    + separator + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                    metadata.currentListeners, metadata.uniqueListeners)
+                    + separator + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
+                    + separator + getString(R.string.metadata_max_listeners, metadata.maxListeners)
+                    + separator + getString(R.string.metadata_bitrate, metadata.bitrate);
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -417,7 +416,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
      * is only reassigned for the non-shuffle cases.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (mode) {
@@ -486,7 +485,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
      * ONE_TRACK uses its own drawable.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (mode) {
@@ -553,7 +552,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && this.isCurrentPlaylistPlaying();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -565,7 +564,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -714,49 +713,49 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
             this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.toolbarIconColor);
         }
 
-        ImageView play = (ImageView) this.findViewById(R.id.play);
+        ImageView play = this.findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(this.toolbarIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView) this.findViewById(R.id.pause);
+        ImageView pause = this.findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(this.toolbarIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView title = (TextView) this.findViewById(R.id.track_title);
+        TextView title = this.findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(this.toolbarIconColor);
         }
 
-        TextView currentTime = (TextView) this.findViewById(R.id.time_current);
+        TextView currentTime = this.findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(this.toolbarIconColor);
         }
 
-        ImageView prev = (ImageView) this.findViewById(R.id.prev);
+        ImageView prev = this.findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(this.toolbarIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView) this.findViewById(R.id.next);
+        ImageView next = this.findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(this.toolbarIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat start in the tint colour. updateModeIndicators later raises the
         // active mode to the icon colour.
-        ImageView shuffle = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = this.findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeat = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView repeat = this.findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTime = (TextView) this.findViewById(R.id.time_total);
+        TextView totalTime = this.findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(this.toolbarIconColor);
         }
@@ -808,7 +807,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
 
     private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
 
         if (this.totalTimeView != null) {
@@ -827,7 +826,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
         }
 
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
@@ -850,7 +849,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
 
     private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
@@ -888,7 +887,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
     private void setTrackTitle(String text) {
         this.statusText = text;
         if (this.titleView == null) {
-            this.titleView = (TextView) this.findViewById(R.id.track_title);
+            this.titleView = this.findViewById(R.id.track_title);
         }
 
         if (this.titleView != null) {
@@ -1060,7 +1059,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1127,7 +1126,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
      * duration before progress, so the position falls inside the range.
      */
     private void updateSeekBarState() {
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
@@ -1647,7 +1646,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
         super.onCreate(savedState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audioplayer_1589186652_89e99fd6e0_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // The inflated controls keep their own layout id. onToolbarSwatchReady relies on that
@@ -1660,36 +1659,36 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
         // The buttons are looked up only after the stub is inflated, since they live in the
         // inflated layout.
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
         // The layout must contain R.id.recycler; it is used without a null check here and in many
         // handlers.
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1705,7 +1704,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
             restoringDialog = savedState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringDialog;
             this.lastBadHtml = savedState.getString("LastBad7Html");
-            this.pendingTrack = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+            this.pendingTrack = savedState.getParcelable("GettingTrackInfo");
             if (this.pendingTrack != null) {
                 restoringDialog = true;
             }
@@ -1781,7 +1780,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
 
         // Hardware volume keys adjust playback volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdManager.loadAd(this, this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1875,7 +1874,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdManager.loadAd(this, this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
     }
 
     @Override
@@ -1994,7 +1993,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     // Every optional section (artist, album, year, stream stats, description) is
                     // hidden when its text is null or empty.
@@ -2004,7 +2003,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
 
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2030,7 +2029,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
 
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2056,7 +2055,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
 
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2082,7 +2081,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
 
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2108,7 +2107,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
 
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2119,7 +2118,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so it runs after the new text has been laid out;
                             // until then the saved offset could exceed the content height.
@@ -2164,7 +2163,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
                             }
                         });
                         this.pendingLoader = metadataTask;
-                        metadataTask.execute(new String[]{track.uri});
+                        metadataTask.execute(track.uri);
                         return;
                     }
                     this.showTrackInfo(track, FetchResult.empty());
@@ -2211,7 +2210,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
                         // If the file cannot be opened, the dialog still opens with the playlist's
                         // own fields.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
-                        assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                        assetTask.execute(this.getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2234,7 +2233,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
                 }
                 RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                 this.pendingLoader = remoteTask;
-                remoteTask.execute(new String[]{track.uri});
+                remoteTask.execute(track.uri);
                 return;
             }
             // No pending track, for example after the request was cancelled. The progress dialog
@@ -2495,7 +2494,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
         // are updated.
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
-            LinearLayout layout = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout layout = this.findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }

@@ -29,7 +29,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -74,7 +73,7 @@ public class Website_1589187010_6d09b88230
     if (webView != null) {
       try
       {
-        WebView.class.getMethod(methodName, new Class[0]).invoke(webView, new Object[0]);
+        WebView.class.getMethod(methodName).invoke(webView);
       }
       catch (IllegalAccessException e) {}
       catch (InvocationTargetException e) {}
@@ -141,7 +140,7 @@ public class Website_1589187010_6d09b88230
     // The sync manager is created here because onResume, onPause and onPageFinished all use
     // getInstance.
     CookieSyncManager.createInstance(this);
-    webView = ((WebView)findViewById(R.id.webView1));
+    webView = findViewById(R.id.webView1);
     webView.setWebChromeClient(new WebChromeHandler());
     if (geolocationEnabled) {
       webView.getSettings().setGeolocationEnabled(true);
@@ -195,7 +194,7 @@ public class Website_1589187010_6d09b88230
     if ((navigationPage != null) && (!navigationPage.equals(""))) {
       // The navigation page is appended directly to the asset prefix, so a page value that climbs
       // with ".." is rejected and loading falls back to the saved state or the default content.
-      navigationUrl = "file:///android_asset/Website_1589187010_6d09b88230".concat(String.valueOf(navigationPage));
+      navigationUrl = "file:///android_asset/Website_1589187010_6d09b88230" + navigationPage;
       if (hasParentSegment(navigationUrl)) {
         navigationUrl = null;
       }
@@ -209,7 +208,7 @@ public class Website_1589187010_6d09b88230
     } else {
       webView.loadUrl(getString(R.string.Website_1589187010_6d09b88230_webview_content));
     }
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+    AdManager.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
   }
   
   public boolean onCreateOptionsMenu(Menu menu)
@@ -226,7 +225,7 @@ public class Website_1589187010_6d09b88230
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+    AdManager.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
   }
   
   public void onDestroy()
