@@ -153,13 +153,10 @@ public class Audioplayer_1589185735_9614980794_PlaylistManager extends IntentSer
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1589185735_9614980794_PlaylistManager.class);
-		String extra_filename = EXTRA_FILENAME;
-		loadIntent.putExtra(extra_filename, filename);
-		String extra_max_age = EXTRA_MAX_AGE_MILLISECS;
+		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		// 0 means no age limit. Intents built here therefore never get the 24-hour default applied
 		// in onHandleIntent.
-		long MAX_AGE_MILLISECS = 0;
-		loadIntent.putExtra(extra_max_age, MAX_AGE_MILLISECS);
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return loadIntent;
 	}
 
@@ -173,7 +170,6 @@ public class Audioplayer_1589185735_9614980794_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String filename, long max_age_millisecs) {
 		playlistFile = new Playlist.PlaylistFile();
-		PlaylistStatus error_status;
 
 		try {
 			if (playlistFile != null) {
@@ -211,14 +207,12 @@ public class Audioplayer_1589185735_9614980794_PlaylistManager extends IntentSer
 		} catch (FileNotFoundException e) {
 			// Caught before IOException because it is a subclass; in the other order NOT_FOUND
 			// could never be set.
-			error_status = PlaylistStatus.NOT_FOUND;
-			setStatus(error_status);
+			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
 
 			// File IO exception
-			error_status = PlaylistStatus.ERROR_LOADING;
-			setStatus(error_status);
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		// Also reached when the read was cancelled; on that path this method leaves the status
@@ -274,7 +268,6 @@ public class Audioplayer_1589185735_9614980794_PlaylistManager extends IntentSer
 		// A null playlist, or a null or empty filename, goes to the else branch, which sets
 		// ERROR_SAVING and broadcasts an error without a playlist ID.
 		if (playlist != null && filename != null && !"".equals(filename)) {
-			PlaylistStatus error_status;
 			setStatus(PlaylistStatus.SAVING);
 			playlistFile = new Playlist.PlaylistFile(playlist);
 
@@ -289,15 +282,13 @@ public class Audioplayer_1589185735_9614980794_PlaylistManager extends IntentSer
 					e.printStackTrace();
 
 					// File IO exception
-					error_status = PlaylistStatus.ERROR_SAVING;
-					setStatus(error_status);
+					setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(filename, null);
 				}
 			}
 		} else {
 			// Error with playlist or filename
-			PlaylistStatus error_status = PlaylistStatus.ERROR_SAVING;
-			setStatus(error_status);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -321,13 +312,11 @@ public class Audioplayer_1589185735_9614980794_PlaylistManager extends IntentSer
 	 */
 	private void broadcastSaved(String filename) {
 		Intent broadcastIntent = new Intent();
-		String broadcast_playlist_saved = BROADCAST_PLAYLIST_SAVED;
-		broadcastIntent.setAction(broadcast_playlist_saved);
+		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		String extra_filename = EXTRA_FILENAME;
 
 		// Add the filename to be used in a saved playlist receiver
-		broadcastIntent.putExtra(extra_filename, filename);
+		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
 		broadcaster.sendBroadcast(broadcastIntent);
 	}
@@ -362,23 +351,18 @@ public class Audioplayer_1589185735_9614980794_PlaylistManager extends IntentSer
 	 */
 	private void broadcastError(String filename, String playlist_id) {
 		Intent broadcastIntent = new Intent();
-		String broadcast_error = BROADCAST_ERROR;
-		broadcastIntent.setAction(broadcast_error);
+		broadcastIntent.setAction(BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		String extra_status = EXTRA_STATUS;
 
 		// Add the name of the current status
-		String playlist_status_name = status.name();
-		broadcastIntent.putExtra(extra_status, playlist_status_name);
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 
 		if (filename != null) {
-			String extra_filename = EXTRA_FILENAME;
-			broadcastIntent.putExtra(extra_filename, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 
 		if (playlist_id != null) {
-			String extra_playlist_id = EXTRA_PLAYLIST_ID;
-			broadcastIntent.putExtra(extra_playlist_id, playlist_id);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
 
 		broadcaster.sendBroadcast(broadcastIntent);
@@ -489,31 +473,24 @@ public class Audioplayer_1589185735_9614980794_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						// Notify any receivers that the playlist has been loaded
 						Intent broadcastIntent = new Intent();
-						String broadcast_playlist_loaded = BROADCAST_PLAYLIST_LOADED;
-						broadcastIntent.setAction(broadcast_playlist_loaded);
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Stored before broadcasting so that receivers calling getCurrentPlaylist
 						// get the new playlist.
 						currentPlaylist = playlist;
-						String extra_filename = EXTRA_FILENAME;
-						broadcastIntent.putExtra(extra_filename, filename);
-						String extra_playlist_id = EXTRA_PLAYLIST_ID;
-						broadcastIntent.putExtra(extra_playlist_id, playlist.id);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 						broadcaster.sendBroadcast(broadcastIntent);
 					} else {
 						// An error occurred loading the playlist
 						Intent broadcastIntent = new Intent();
-						String broadcast_status = BROADCAST_PLAYLIST_NOT_LOADED;
-						broadcastIntent.setAction(broadcast_status);
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						String extra_status = EXTRA_STATUS;
 						// Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
 						// or ERROR_LOADING.
-						String playlist_status_name = status.name();
-						broadcastIntent.putExtra(extra_status, playlist_status_name);
-						String filename_extra = EXTRA_FILENAME;
-						broadcastIntent.putExtra(filename_extra, filename);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
 						broadcaster.sendBroadcast(broadcastIntent);
 					}
@@ -531,35 +508,25 @@ public class Audioplayer_1589185735_9614980794_PlaylistManager extends IntentSer
 				if (playlistToExpand != null) {
 					// Save the playlist ID for later in case an error occurs and we need it
 					String playlist_id = playlistToExpand.id;
-					String keyExtra = EXTRA_FILES_RES_ID;
 					// Every resource ID extra must be supplied. A missing one stays 0, and
 					// getStringArray(0) throws Resources.NotFoundException, which is not caught
 					// here.
-					int files_res_id_default = 0;
 
 					// Get resource ID of the array of files for a playlist
-					int files_res_id = intent.getIntExtra(keyExtra, files_res_id_default);
-					String keyExtra1 = EXTRA_TITLES_RES_ID;
-					int titles_res_id_default = 0;
+					int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 
 					// Get resource ID of the array of corresponding titles for a playlist
-					int titles_res_id = intent.getIntExtra(keyExtra1, titles_res_id_default);
-					String keyExtra2 = EXTRA_DESCRIPTIONS_RES_ID;
-					int descriptions_res_id_default = 0;
+					int titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 
 					// Get resource ID of the array of corresponding descriptions for a playlist
-					int descriptions_res_id = intent.getIntExtra(keyExtra2, descriptions_res_id_default);
-					String keyExtra3 = EXTRA_TRACK_TYPES_RES_ID;
-					int track_types_res_id_default = 0;
+					int descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 
 					// Get resource ID of the array of corresponding track types for a playlist
-					int track_types_res_id = intent.getIntExtra(keyExtra3, track_types_res_id_default);
+					int track_types_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String playlist_filename = intent.getStringExtra(EXTRA_FILENAME);
-					boolean shouldSavePlaylist = true;
-					String extra_save_after_expanding = EXTRA_SAVE_AFTER_EXPANDING;
 					// Defaults to false, so saving after expansion happens only when the extra is
 					// explicitly true.
-					boolean save_after_expanding = intent.getBooleanExtra(extra_save_after_expanding, !shouldSavePlaylist);
+					boolean save_after_expanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					// A null filename passes this test; savePlaylist then rejects it with
 					// ERROR_SAVING.
 					boolean shouldSaveAfterExpanding = ((!"".equals(playlist_filename)) && save_after_expanding);
@@ -605,15 +572,12 @@ public class Audioplayer_1589185735_9614980794_PlaylistManager extends IntentSer
 						// Notify any receivers that the playlist has been successfully expanded
 						if (playlist != null) {
 							Intent broadcastIntent2 = new Intent();
-							String broadcast_playlist_expanded = BROADCAST_PLAYLIST_EXPANDED;
-							broadcastIntent2.setAction(broadcast_playlist_expanded);
+							broadcastIntent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent2.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before broadcasting so that receivers reading
 							// getCurrentPlaylist see the expanded playlist.
 							currentPlaylist = playlist;
-							String extra_playlist_id = EXTRA_PLAYLIST_ID;
-							String expanded_playlist_id = playlist.id;
-							broadcastIntent2.putExtra(extra_playlist_id, expanded_playlist_id);
+							broadcastIntent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 							broadcaster.sendBroadcast(broadcastIntent2);
 						}
@@ -647,12 +611,11 @@ public class Audioplayer_1589185735_9614980794_PlaylistManager extends IntentSer
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
-			String action_cancel = ACTION_CANCEL;
 			String action = intent.getAction();
 
 			// onStartCommand runs on the main thread while onHandleIntent may still be busy, so
 			// cancelling has to act here rather than wait in the queue.
-			if (action_cancel.equals(action)) {
+			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 
 				if (playlistFile != null) {
