@@ -421,11 +421,8 @@ public class AudioCacheService
         @Nullable final String fileName,
         final boolean merge) {
 
-        //noinspection UnnecessaryLocalVariable
-        final String targetFileName = fileName;
-
         final AudioCacheMap cache =
-            getRegisteredCache(targetFileName);
+            getRegisteredCache(fileName);
 
         if (cache == null) {
             final AudioCacheMap previousCache = currentCache;
@@ -442,10 +439,10 @@ public class AudioCacheService
                 statusListener;
 
             registerCache(
-                targetFileName,
+                fileName,
                 currentCache);
 
-            loadCache(targetFileName);
+            loadCache(fileName);
         } else {
             cache.deleteListener = deleteListener;
             cache.statusListener = statusListener;
@@ -460,7 +457,7 @@ public class AudioCacheService
             currentCache = cache;
         }
 
-        currentFileName = targetFileName;
+        currentFileName = fileName;
     }
 
     /**

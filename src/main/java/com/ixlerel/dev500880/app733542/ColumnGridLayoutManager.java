@@ -44,12 +44,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
 
         final Context context = recyclerView.getContext();
-        final boolean isAdaptive;
-        if (ThemeUtils.isAdaptiveColumns(context)) {
-            isAdaptive = true;
-        } else {
-            isAdaptive = false;
-        }
+        final boolean isAdaptive = ThemeUtils.isAdaptiveColumns(context);
 
         if (isAdaptive) {
             final int RECYCLER_VIEW_WIDTH = recyclerView.getWidth();
