@@ -199,16 +199,7 @@ public class Audioplayer_1589186652_89e99fd6e0 extends AndromoActivity implement
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                TextView view;
-                int visibility;
-                if (timeVisible) {
-                    view = currentTimeView;
-                    visibility = View.VISIBLE;
-                } else {
-                    view = currentTimeView;
-                    visibility = View.INVISIBLE;
-                }
-                view.setVisibility(visibility);
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
                 timeVisible = !timeVisible;
             }
         }
