@@ -247,6 +247,8 @@ public class FileDownloader extends IntentService {
 
         @Override
         public final boolean onProgress(long progressBytes) {
+            // A cancel that reached the service before this listener was made counts too.
+            cancelled |= FileDownloader.this.cancelled;
             if (!cancelled) {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.ixlerel.dev500880.app733542.FileDownloader.broadcast.PROGRESS");
